@@ -8,7 +8,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.melsatra.archos.R;
 
 public class AboutActivity extends Activity{
 
@@ -24,7 +24,7 @@ public class AboutActivity extends Activity{
 		// requestWindowFeature must run before setContentView, or the platform throws
 		// AndroidRuntimeException.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_layout_320_50_test);
+		setContentView(R.layout.about_layout);
 		// Set up event Listening
 		findViewById(com.melsatra.archos.R.id.navbar_next_button_tv).setVisibility(View.INVISIBLE);
 		setEvents();

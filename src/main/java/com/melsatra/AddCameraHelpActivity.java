@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.melsatra.archos.R;
 
 public class AddCameraHelpActivity extends Activity implements OnClickListener{
 
@@ -16,7 +16,7 @@ public class AddCameraHelpActivity extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, which fixes the window features.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.add_camera_help_layout);
 
 		TextView navbar_label_tv = (TextView) findViewById(com.melsatra.archos.R.id.navbar_label_tv);
 		navbar_label_tv.setText(com.melsatra.archos.R.string.navbar_label_addcamera_str);

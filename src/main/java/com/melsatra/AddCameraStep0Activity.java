@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 
-import com.google.ads.R;
+import com.melsatra.archos.R;
 
 public class AddCameraStep0Activity extends Activity{
 
@@ -20,7 +20,7 @@ public class AddCameraStep0Activity extends Activity{
 		super.onCreate(savedInstanceState);
 		this.mainActivity = this;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.add_camera_step0_layout);
 		findViewById(com.melsatra.archos.R.id.navbar_back_button_tv).setOnClickListener(new OnClickListener() {
 			
 			@Override

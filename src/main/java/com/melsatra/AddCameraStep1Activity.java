@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.melsatra.archos.R;
 import com.melsatra.android.common.NVBusinessUtilA;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
@@ -39,7 +39,7 @@ public class AddCameraStep1Activity extends Activity implements OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_adView_320_50_test_3);
+		setContentView(R.layout.add_camera_step1_layout);
 		camera_id_et = (EditText) findViewById(com.melsatra.archos.R.id.camera_id_et);
 
 		// Step 2 sends these extras back when the user goes back, so the entered serial is

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.melsatra.archos.R;
 import com.melsatra.android.common.NVBusinessUtilA;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
@@ -51,7 +51,7 @@ public class AddCameraStep2Activity extends Activity implements OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.id.admob_adView_320_50_test_4);
+		setContentView(R.layout.add_camera_step2_layout);
 
 		// Set by step 1 as the decimal string of the device ID. onClick parses it with
 		// Long.valueOf.

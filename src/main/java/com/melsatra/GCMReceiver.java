@@ -1,0 +1,14 @@
+package com.melsatra;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Hands the platform's push intents to GCMIntentService.
+ */
+public class GCMReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.melsatra;
+
+import android.app.Activity;
+
+public class GetLocalWiFiListActivity extends Activity {
+}

@@ -1,0 +1,65 @@
+package com.melsatra.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melsatra.archos.R;
+import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
+import com.melsatra.manager.NVDeviceNodeManager;
+
+/**
+ * One row per device of the node manager: name, firmware and a dot, green online, red offline,
+ * blue for a camera known only on the LAN while Wi-Fi is on.
+ */
+public class MycamAdapter extends BaseAdapter {
+    private final LayoutInflater inflater;
+    private final NVDeviceNodeManager nodeManager;
+    public boolean isWifiEnabled = true;
+
+    public MycamAdapter(Context context, NVDeviceNodeManager nodeManager) {
+        this.inflater = LayoutInflater.from(context);
+        this.nodeManager = nodeManager;
+    }
+
+    @Override
+    public int getCount() {
+        return nodeManager.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return nodeManager.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView : inflater.inflate(R.layout.mycam_item_layout, parent, false);
+        NVDeviceNode node = nodeManager.get(position);
+        ((ImageView) row.findViewById(R.id.mycam_item_camera_id)).setImageResource(R.drawable.lens_icon);
+        ((TextView) row.findViewById(R.id.mycam_item_dname_id)).setText(node.deviceName != null ? node.deviceName : node.serialNumber);
+        ((TextView) row.findViewById(R.id.mycam_item_cinfo_id)).setText(node.currentFirmware != null ? node.currentFirmware : "--");
+        boolean localOnly = node.isLocal && (node.serverAddr == null || node.serverAddr.trim().length() == 0);
+        int dot;
+        if (localOnly && isWifiEnabled) {
+            dot = R.drawable.blue_dot;
+        } else if (node.online != null && node.online) {
+            dot = R.drawable.green_dot;
+        } else {
+            dot = R.drawable.red_dot;
+        }
+        ImageView online = (ImageView) row.findViewById(R.id.mycam_item_online_id);
+        online.setImageResource(dot);
+        online.setTag(dot);
+        return row;
+    }
+}
