@@ -177,8 +177,8 @@ public class MoveListActivity extends Activity {
 
       moveListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // the last position is the list footer
-            if (position != mAdapter.getData().size()) {
+            // row 0 is the list header and the row after the events is the list footer
+            if (position > 0 && position <= mAdapter.getData().size()) {
                if (isEditing) {
                   CheckBox cb = (CheckBox)view.findViewById(R.id.movelist_item_cb);
                   cb.setChecked(!cb.isChecked());
