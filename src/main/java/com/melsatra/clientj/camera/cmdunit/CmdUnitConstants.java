@@ -1,5 +1,6 @@
 package com.melsatra.clientj.camera.cmdunit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +26,7 @@ public class CmdUnitConstants {
      * Q wins when both keys are present. Returns 0, which matches no code, when neither is. getInt
      * throws JSONException for a non-numeric value.
      */
-    public static int parseUnitType(JSONObject json) {
+    public static int parseUnitType(JSONObject json) throws JSONException {
         if (json.has(KEY_Q)) return json.getInt(KEY_Q);
         else if (json.has(KEY_A)) return json.getInt(KEY_A);
         else return 0;
