@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the app server that allocates transfer sessions (CT2A_ALLOC_TRANSFER_REQPKT). It
+ * checks the device (seed), that the user owns it or has it shared, and that it is online with a
+ * running camera; then it allots a ticket on the transfer server and answers with the transfer
+ * server's public address and port and the ticket sealed with the device key (TranTicketA2C).
+ * Results are ReturnResult codes.
+ */
+package com.melsatra.stubs;
+
+import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_ACKPKT;
+import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_REQPKT;
+import com.belvenix.net.ticket.TranTicketA2C;
+import com.belvenix.util.common.ReturnResult;
+import com.melsatra.nvs.NVPPacket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.UUID;
+
+public class AppServer {
+    private final JSONObject seed;
+    private final Map<String, String> cameraAddrs;
+    private final TransferServer transfer;
+    private int port;
+    private ServerSocket server;
+
+    /** cameraAddrs: serial to "host:port" of each running camera; transfer: started. */
+    public AppServer(JSONObject seed, Map<String, String> cameraAddrs, TransferServer transfer) {
+        this(seed, cameraAddrs, transfer, 0);
+    }
+
+    public AppServer(JSONObject seed, Map<String, String> cameraAddrs, TransferServer transfer, int port) {
+        this.seed = seed;
+        this.cameraAddrs = cameraAddrs;
+        this.transfer = transfer;
+        this.port = port;
+    }
+
+    public synchronized void start() throws IOException {
+        server = new ServerSocket();
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        port = server.getLocalPort();
+        final ServerSocket s = server;
+        new Thread("AppServer") {
+            @Override
+            public void run() {
+                while (!s.isClosed()) {
+                    try (Socket client = s.accept()) {
+                        client.setSoTimeout(10 * 1000);
+                        NVPPacket p = NVPPacket.read(client.getInputStream());
+                        if (p instanceof CT2A_ALLOC_TRANSFER_REQPKT) {
+                            client.getOutputStream().write(allocate((CT2A_ALLOC_TRANSFER_REQPKT) p).toBytes());
+                        }
+                    } catch (Exception e) {
+                        // closed, or a bad request
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /** What the web API hands out as each device's serverAddr. */
+    public String getAddress() {
+        return "127.0.0.1:" + port;
+    }
+
+    public synchronized void stop() throws IOException {
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+    }
+
+    private CT2A_ALLOC_TRANSFER_ACKPKT allocate(CT2A_ALLOC_TRANSFER_REQPKT req) throws Exception {
+        CT2A_ALLOC_TRANSFER_ACKPKT ack = new CT2A_ALLOC_TRANSFER_ACKPKT();
+        JSONObject d = null;
+        JSONArray devices = seed.getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.getJSONObject(i).getString("serialNumber").equals(req.serialNumber)) {
+                d = devices.getJSONObject(i);
+            }
+        }
+        if (d == null) {
+            ack.result = ReturnResult.ERR_DEVICE_NOT_EXISTS;
+        } else if (!req.clientID.equals(d.optString("owner")) && !shared(d, req.clientID)) {
+            ack.result = ReturnResult.ERR_DEVICE_USER_NOT_MATCH;
+        } else if (!d.optBoolean("online") || cameraAddrs.get(req.serialNumber) == null) {
+            ack.result = ReturnResult.ERR_DEVICE_NOT_ONLINE;
+        } else if (transfer == null || transfer.getPort() == 0) {
+            ack.result = ReturnResult.ERR_NO_TRAN_SERVER_AVAILABLE;
+        } else {
+            String ticket = UUID.randomUUID().toString();
+            String key = d.getString("key");
+            transfer.allot(ticket, req.clientID, req.serialNumber, key, cameraAddrs.get(req.serialNumber), req.taskType);
+            ack.publicAddr = "127.0.0.1";
+            ack.publicPort = transfer.getPort();
+            ack.ticket = TranTicketA2C.encode(ticket, key.getBytes());
+        }
+        return ack;
+    }
+
+    private static boolean shared(JSONObject d, String user) throws Exception {
+        JSONArray with = d.optJSONArray("sharedWith");
+        for (int i = 0; with != null && i < with.length(); i++) {
+            if (user.equals(with.getString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
