@@ -1,0 +1,8 @@
+package com.melsatra.common.webapi.api.pojo.request;
+
+public class NVRestAPIDeleteUserPNSInfoRequest {
+    public String udid;
+
+    public NVRestAPIDeleteUserPNSInfoRequest() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.melsatra.common.webapi.api.pojo.response;
+
+public class NVRestAPIGetDeviceIDResponse {
+    public Long deviceID;
+}
