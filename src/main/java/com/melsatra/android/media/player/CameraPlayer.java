@@ -55,6 +55,7 @@ public class CameraPlayer implements NVCameraControlCallbackInterf {
     private volatile boolean closed = false;
     private volatile boolean connecting = false;
     private volatile boolean ended = false;
+    private volatile boolean sdStateEnded = false;
     private volatile boolean playing = false;
     private volatile boolean voip = false;
     private volatile boolean needKeyFrame = true;
@@ -210,6 +211,10 @@ public class CameraPlayer implements NVCameraControlCallbackInterf {
             audioTrack = null;
         }
         active = false;
+        // the screen leaves a stopped stream unless the camera's SD state already returned it to ready
+        if(playing && !sdStateEnded) {
+            send(10, null);
+        }
         send(15, null);
     }
 
@@ -381,6 +386,7 @@ public class CameraPlayer implements NVCameraControlCallbackInterf {
         // AVAILABLE only opens the replay; every other state ends it
         if(state != 1) {
             ended = true;
+            sdStateEnded = true;
             send(24, Integer.valueOf(state));
         }
     }
@@ -438,7 +444,7 @@ public class CameraPlayer implements NVCameraControlCallbackInterf {
             bytes = bytesReceived;
             bytesReceived = 0;
         }
-        int level = video <= 0 ? 0 : video < 5 ? 1 : video < 10 ? 2 : 3;
+        int level = video <= 0 ? 0 : video < 3 ? 1 : video < 5 ? 2 : 3;
         send(17, Integer.valueOf(level));
         send(31, video + " fps " + (bytes / 1024) + " KB/s");
         send(27, Long.valueOf(bytes));
