@@ -55,9 +55,9 @@ import java.util.Map;
  */
 public class GetLocalWiFiListActivity extends Activity {
 	private static final String TAG = "GetLocalWiFiListActivity";
-	public static final String CONFIG_TYPE_MUSICPLAY = "musicplay";
-	public static final int TONE_MS = 120;
-	public static final int TONE_GAP_MS = 60;
+	private static final String CONFIG_TYPE_MUSICPLAY = "musicplay";
+	private static final int TONE_MS = 120;
+	private static final int TONE_GAP_MS = 60;
 	private static final int QR_SIZE = 480;
 	private static final int[] HEX_TONES = {
 		ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1, ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_3,
