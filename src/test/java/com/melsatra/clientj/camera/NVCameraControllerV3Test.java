@@ -53,9 +53,9 @@ public class NVCameraControllerV3Test {
 
     /** Records what the controller reports. */
     static class Rec implements NVCameraControlCallbackInterf {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final List<NVCameraMediaFrame> video = Collections.synchronizedList(new ArrayList<NVCameraMediaFrame>());
-        final List<NVCameraPluginInfo> plugins = Collections.synchronizedList(new ArrayList<NVCameraPluginInfo>());
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final List<NVCameraMediaFrame> video = Collections.synchronizedList(new ArrayList<>());
+        final List<NVCameraPluginInfo> plugins = Collections.synchronizedList(new ArrayList<>());
         public void onConnected(NVCameraConnectionType t) { events.add("connected " + t); }
         public void onDisconnected(NVCameraConnectionType t) { events.add("closed " + t); }
         public void onTransferLogin(ReturnResult r) { events.add("tran " + r); }
@@ -86,7 +86,7 @@ public class NVCameraControllerV3Test {
         }
     }
 
-    static void waitEvent(final Rec r, final String e) throws Exception {
+    static void waitEvent(Rec r, String e) throws Exception {
         waitFor(() -> r.events.contains(e));
     }
 
@@ -105,7 +105,7 @@ public class NVCameraControllerV3Test {
         r = new Rec();
         c = NVCameraControlFactory.createController(n, r);
         assertTrue(c.connectMedia(1, null, null, null));
-        final Rec live = r;
+        Rec live = r;
         waitFor(() -> live.video.size() >= 3);
         assertEquals(Arrays.asList(1, 1, 3, 6), cam.receivedUnits);
         assertEquals(5, r.plugins.size());
@@ -176,9 +176,7 @@ public class NVCameraControllerV3Test {
         waitEvent(r, "channels 1");
         assertEquals(Arrays.asList(NVMediaChannelMediaType.VIDEO, NVMediaChannelMediaType.AUDIO), c.getCurrentChannelInfos().get(0).mediaTypes);
 
-        Map<NVMediaChannelMediaType, Integer> low = new HashMap<NVMediaChannelMediaType, Integer>();
-        low.put(NVMediaChannelMediaType.VIDEO, 2);
-        assertTrue(c.changeChannel(low, null, null));
+        assertTrue(c.changeChannel(Collections.singletonMap(NVMediaChannelMediaType.VIDEO, 2), null, null));
         waitFor(() -> !r.video.isEmpty() && r.video.get(r.video.size() - 1).width == 96);
 
         waitFor(() -> r.plugins.size() == 5);

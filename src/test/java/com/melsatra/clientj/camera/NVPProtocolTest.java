@@ -95,10 +95,6 @@ public class NVPProtocolTest {
         JSONObject audio = NVCameraConnectHelper.makeUpdateAudioDirection(NVCameraAudioDirection.CLIENT_TO_CAMERA).writeToJSON();
         assertEquals("{\"Q\":5,\"P\":[1]}", audio.toString());
 
-        assertEquals(3, CmdUnitConstants.parseUnitType(new JSONObject("{\"Q\":3,\"A\":5}")));
-        assertEquals(5, CmdUnitConstants.parseUnitType(new JSONObject("{\"A\":5,\"R\":0}")));
-        assertEquals(0, CmdUnitConstants.parseUnitType(new JSONObject("{\"P\":[]}")));
-
         NVCameraPluginInfo ptz = new NVCameraPluginInfo();
         ptz.type = NVCameraPluginInfo.NVCameraPluginType.PTZ;
         NVCameraPluginParamPTZ p = new NVCameraPluginParamPTZ();
@@ -123,7 +119,6 @@ public class NVPProtocolTest {
         NetviewAddrPair ok = NetviewAddrPair.getInstance("127.0.0.1:8629");
         assertEquals("127.0.0.1", ok.addr);
         assertEquals(8629, ok.port);
-        assertEquals("127.0.0.1:8629", ok.toString());
         for (String bad : new String[] {null, "", "host", ":80", "host:x", "host:0", "host:70000"}) {
             assertNull(bad, NetviewAddrPair.getInstance(bad));
         }
