@@ -119,6 +119,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 		
 		navbar_back_button_tv.setOnClickListener(this);
 		navbar_done_button_tv.setOnClickListener(this);
+		findViewById(R.id.help_rl).setOnClickListener(this);
 		firmwareText = (TextView)findViewById(R.id.addcamstep4_firmware_status);
 		camera_status_im = (ImageView)findViewById(R.id.camera_status_im);
 		camera_status_tv = (TextView)findViewById(R.id.camera_status_tv);
