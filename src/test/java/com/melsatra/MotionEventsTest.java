@@ -2,6 +2,7 @@ package com.melsatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -281,9 +283,26 @@ public class MotionEventsTest {
         MoveListActivity a = open().get();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
-        // logout unregisters with the platform and the server forgets the id
+        // logout unregisters with the platform, the server forgets the id and the S3 keys are wiped
+        assertFalse(NVBusinessUtilA.getAWSCredentialSP(app).getAll().isEmpty());
         NetViewApp.app.logout(a, false);
         assertEquals(GCMIntentService.ACTION_UNREGISTER, shadowOf(app).getNextStartedService().getAction());
         waitFor(() -> web.getPushRegistrations("alice").isEmpty());
+        assertTrue(NVBusinessUtilA.getAWSCredentialSP(app).getAll().isEmpty());
+    }
+
+    @Test
+    public void s3KeysAreKeptUntilTheyExpire() throws Exception {
+        signIn();
+        SharedPreferences sp = NVBusinessUtilA.getAWSCredentialSP(RuntimeEnvironment.getApplication());
+        String param = web.getEvents().getJSONObject(0).getString("param");
+        new AmazonClientManager(sp).downloadImage(SERIAL, param);
+        String key = sp.getString("accessKey", null);
+        assertNotNull(key);
+        new AmazonClientManager(sp).downloadImage(SERIAL, param);
+        assertEquals(key, sp.getString("accessKey", null));
+        sp.edit().putLong("expiration", System.currentTimeMillis()).commit();
+        new AmazonClientManager(sp).downloadImage(SERIAL, param);
+        assertNotEquals(key, sp.getString("accessKey", null));
     }
 }
