@@ -236,6 +236,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									MycamActivity.needRefresh = true;
 									finish();
 								}
 							}).show();
