@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,10 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,6 +61,8 @@ public class WebApiJobsTest {
     private JSONObject seed;
     private AppServer app;
     private WebApiServer web;
+    /** Every screen a test opens, destroyed after it so that no timer of it outlives the test. */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +80,9 @@ public class WebApiJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
         web.stop();
         app.stop();
     }
@@ -106,14 +111,11 @@ public class WebApiJobsTest {
     private static String alert() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = String.valueOf(shadowOf(d).getMessage());
-        return message;
+        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     private static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowDialog.reset();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -127,10 +129,15 @@ public class WebApiJobsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private <T extends Activity> T open(Class<T> c, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Intent intent) throws Exception {
-        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
+    private <T extends Activity> T open(Intent intent) throws Exception {
+        return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     private static void type(Activity a, int id, String text) {
@@ -176,7 +183,7 @@ public class WebApiJobsTest {
     }
 
     private MycamActivity myCams() throws Exception {
-        MycamActivity mycam = Robolectric.buildActivity(MycamActivity.class).setup().get();
+        MycamActivity mycam = open(MycamActivity.class, null);
         waitFor(() -> rows(mycam.mycamListView, R.id.mycam_item_dname_id).size() == 4);
         return mycam;
     }
@@ -222,7 +229,7 @@ public class WebApiJobsTest {
         MycamActivity mycam = myCams();
         ListView list = mycam.mycamListView;
         List<String> names = rows(list, R.id.mycam_item_dname_id);
-        assertTrue(names.containsAll(java.util.Arrays.asList("Living room", "Garden", "Hall sensor", "Desk lamp")));
+        assertTrue(names.containsAll(Arrays.asList("Living room", "Garden", "Hall sensor", "Desk lamp")));
         assertEquals(R.drawable.green_dot, row(list, 1 + names.indexOf("Living room")).findViewById(R.id.mycam_item_online_id).getTag());
         assertEquals(R.drawable.red_dot, row(list, 1 + names.indexOf("Garden")).findViewById(R.id.mycam_item_online_id).getTag());
         TextView updated = (TextView) row(list, 0).findViewById(R.id.pull_to_refresh_updated_at);
@@ -249,7 +256,7 @@ public class WebApiJobsTest {
             assertEquals(route[1], started(mycam).getComponent().getClassName());
         }
         // the device screens: title bar with the name and online state, and a back button
-        Activity lamp = Robolectric.buildActivity(SmartSwitchActivity.class).setup().get();
+        Activity lamp = open(SmartSwitchActivity.class, null);
         assertEquals("Desk lamp", ((TextView) lamp.findViewById(R.id.navbar_label_tv)).getText().toString());
         assertEquals(str(R.string.camera_status_online), ((TextView) lamp.findViewById(R.id.smart_device_online_tv)).getText().toString());
         click(lamp, R.id.navbar_back_button_tv);
@@ -272,7 +279,7 @@ public class WebApiJobsTest {
     @Test
     public void myViewsListsSharedDevicesOpensThemInShareModeAndRemovesTheShare() throws Exception {
         signIn("alice", "alice123");
-        MyviewActivity myview = Robolectric.buildActivity(MyviewActivity.class).setup().get();
+        MyviewActivity myview = open(MyviewActivity.class, null);
         ListView list = myview.myviewListView;
         waitFor(() -> rows(list, R.id.myview_item_dname_id).contains("Front door"));
         assertEquals("bob", ((TextView) row(list, 1).findViewById(R.id.myview_item_oname_id)).getText().toString());
@@ -352,7 +359,7 @@ public class WebApiJobsTest {
         push.udid = udid;
         push.regID = "reg-1";
         NVRestFactory.getRestClient().addUserPNSInfo(push);
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        MoreActivity more = open(MoreActivity.class, null);
         assertEquals(str(R.string.more_username_pre_str) + "alice", ((TextView) more.findViewById(R.id.more_username_id)).getText().toString());
         assertEquals("1.0", ((TextView) more.findViewById(R.id.more_version_id)).getText().toString());
 
@@ -374,7 +381,7 @@ public class WebApiJobsTest {
     @Test
     public void changePasswordNeedsTheOldOneAndStoresTheNew() throws Exception {
         signIn("alice", "alice123");
-        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        MoreActivity more = open(MoreActivity.class, null);
         click(more, R.id.more_repassword_rl);
         Activity change = open(started(more));
         type(change, R.id.changepwd_old_et, "alice123");
@@ -405,7 +412,7 @@ public class WebApiJobsTest {
         signIn("alice", "alice123");
         NVRestFactory.getRestClient().changePassword(
                 new NVRestAPIChangePasswordRequest(NVPasshash.of("alice123"), NVPasshash.of("elsewhere")));
-        MycamActivity mycam = Robolectric.buildActivity(MycamActivity.class).setup().get();
+        MycamActivity mycam = open(MycamActivity.class, null);
         assertEquals(str(R.string.rr_err_user_pwd_not_match_login), alert());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent signIn = started(mycam);
@@ -422,14 +429,14 @@ public class WebApiJobsTest {
         WebApiServer pages = new WebApiServer(seed, app.getAddress(), Uri.parse(online).getPort());
         pages.start();
         try {
-            Activity partners = Robolectric.buildActivity(PartnersActivity.class).setup().get();
+            Activity partners = open(PartnersActivity.class, null);
             WebView view = (WebView) partners.findViewById(R.id.partners_webview);
             waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
             assertEquals(online, shadowOf(view).getLastLoadedUrl());
         } finally {
             pages.stop();
         }
-        Activity partners = Robolectric.buildActivity(PartnersActivity.class).setup().get();
+        Activity partners = open(PartnersActivity.class, null);
         WebView view = (WebView) partners.findViewById(R.id.partners_webview);
         waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
         assertEquals(str(R.string.partners_local_url), shadowOf(view).getLastLoadedUrl());
