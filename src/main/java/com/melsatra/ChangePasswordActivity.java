@@ -74,11 +74,7 @@ public class ChangePasswordActivity extends Activity {
 
             @Override
             protected void onPreExecute() {
-                pd = new ProgressDialog(mainActivity);
-                pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                pd.setMessage(getString(R.string.pd_message_loading_str));
-                pd.setCancelable(false);
-                pd.setCanceledOnTouchOutside(false);
+                pd = NVBusinessUtilA.getProgressDialogWithMessage(null, mainActivity);
                 pd.show();
             }
 

@@ -280,12 +280,12 @@ public class MotionEventsTest {
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertEquals("Motion at Living room",
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
-        MoveListActivity a = open().get();
+        open().pause().stop().destroy();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         // logout unregisters with the platform, the server forgets the id and the S3 keys are wiped
         assertFalse(NVBusinessUtilA.getAWSCredentialSP(app).getAll().isEmpty());
-        NetViewApp.app.logout(a, false);
+        NetViewApp.app.logout(splash, false);
         assertEquals(GCMIntentService.ACTION_UNREGISTER, shadowOf(app).getNextStartedService().getAction());
         waitFor(() -> web.getPushRegistrations("alice").isEmpty());
         assertTrue(NVBusinessUtilA.getAWSCredentialSP(app).getAll().isEmpty());
