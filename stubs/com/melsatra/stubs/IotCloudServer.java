@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.melsatra.clientj.webapi.NVPasshash;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,7 +64,7 @@ public class IotCloudServer {
         JSONArray users = seed.optJSONArray("users");
         for (int i = 0; users != null && i < users.length(); i++) {
             JSONObject u = users.optJSONObject(i);
-            hashes.put(u.optString("username"), sha256(u.optString("password")));
+            hashes.put(u.optString("username"), NVPasshash.of(u.optString("password")));
         }
         JSONArray devs = seed.optJSONArray("devices");
         for (int i = 0; devs != null && i < devs.length(); i++) {
@@ -270,14 +271,6 @@ public class IotCloudServer {
             buf.write(b, 0, n);
         }
         return buf.toByteArray();
-    }
-
-    private static String sha256(String password) {
-        try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String hmac(String key, String data) {

@@ -9,6 +9,8 @@ package com.melsatra.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.melsatra.clientj.webapi.NVPasshash;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class WebApiServer {
         JSONArray users = seed.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject u = users.getJSONObject(i);
-            passhashes.put(u.getString("username"), passhash(u.getString("password")));
+            passhashes.put(u.getString("username"), NVPasshash.of(u.getString("password")));
         }
         long now = System.currentTimeMillis();
         JSONArray list = seed.getJSONArray("devices");
@@ -165,19 +166,6 @@ public class WebApiServer {
             }
         }
         return all;
-    }
-
-    static String passhash(String password) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void handleApi(HttpExchange ex) throws IOException {
