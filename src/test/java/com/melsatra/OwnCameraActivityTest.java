@@ -450,11 +450,14 @@ public class OwnCameraActivityTest {
     }
 
     @Test
-    public void voipKeepsPlayingAwayFromTheScreen() throws Exception {
+    public void voipKeepsTalkingAwayFromTheScreen() throws Exception {
         OwnCameraActivity.VoIPEnabled = true; // as My Cams sets it
+        // as Android does, unbinding does not report the service disconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityController<OwnCameraActivity> c = open();
         final OwnCameraActivity a = c.get();
         play(a);
+        tap(a.findViewById(R.id.ocam_talk_id));
         c.pause().stop();
         idle();
         assertTrue(control.getCurrentCameraPlayer().isActive());
@@ -468,7 +471,12 @@ public class OwnCameraActivityTest {
         assertEquals(0, shadowOf(nm).size());
         final VideoPlayView view = ReflectionHelpers.getField(a, "playerView");
         waitFor(() -> view.getDrawingCache() != null);
+        assertEquals(OwnCameraActivity.STATE_TALKING, state(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ocam_player_id).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.ocam_play_id).getVisibility());
+        tap(a.findViewById(R.id.ocam_talk_id));
         assertEquals(OwnCameraActivity.STATE_PLAYING, state(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ocam_player_id).getVisibility());
 
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();

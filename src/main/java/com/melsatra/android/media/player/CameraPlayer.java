@@ -83,14 +83,15 @@ public class CameraPlayer implements NVCameraControlCallbackInterf {
 
     /**
      * In VoIP mode the screen is away: audio and talk go on, the picture is not decoded. Leaving
-     * it, the player reports its state to the handler it was bound to again and draws from the
-     * next key frame.
+     * it, the player reports its state to the handler it was bound to again, from connecting on so
+     * that the screen shows the player, and draws from the next key frame.
      */
     public void changeVoIPMode(boolean on) {
         voip = on;
         if(!on) {
             needKeyFrame = true;
             if(playing) {
+                send(3, null);
                 if(videoW > 0) {
                     send(23, videoW, videoH, null);
                 }
