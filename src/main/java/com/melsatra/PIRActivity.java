@@ -56,8 +56,6 @@ public class PIRActivity extends Activity {
 
 	private PIRHandler ph;
 
-	private int globalStatus = 0;
-
 	private NVIOTClient IOTClient;
 	private boolean invokeFromUser = true;
 	private boolean canEnterBell = false;
@@ -216,23 +214,21 @@ public class PIRActivity extends Activity {
 	}
 
 	private void updateButtonStatus(int status, String utag) {
-		// The status goes through a field, so the task sends whatever value is in globalStatus
-		// when it runs.
-		globalStatus = status;
-		new SetUnitStatusTask().execute(utag);
+		// The task carries the status with the tag, so each change sends its own value.
+		new SetUnitStatusTask().execute(utag, String.valueOf(status));
 	}
 
 	/**
 	 * Runs off the UI thread. Every tag, work mode included, is sent with an IndicatorBody
-	 * carrying globalStatus. Depends on ph, which is created by getDeviceUnits.
+	 * carrying the given status. Depends on ph, which is created by getDeviceUnits.
 	 */
-	private void setUnitStatus(String utag) {
+	private void setUnitStatus(String utag, int status) {
 
 		DeviceUnits units = new DeviceUnits();
 		units.setDeviceID(deviceID);
 		try {
 			IndicatorBody body = new IndicatorBody();
-			body.status = globalStatus;
+			body.status = status;
 
 			Log.e(TAG, "status: " + body.status + " utag: " + utag);
 
@@ -447,8 +443,8 @@ public class PIRActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// params[0] is the unit tag passed to execute.
-			setUnitStatus(params[0]);
+			// params[0] is the unit tag and params[1] the status passed to execute.
+			setUnitStatus(params[0], Integer.parseInt(params[1]));
 
 			return null;
 
