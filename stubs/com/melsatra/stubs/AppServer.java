@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app server that allocates transfer sessions (CT2A_ALLOC_TRANSFER_REQPKT). It
- * checks the device (seed), that the user owns it or has it shared, and that it is online with a
- * running camera; then it allots a ticket on the transfer server and answers with the transfer
+ * checks the device (seed), that the user owns it or has it shared (asked of the web API stand-in
+ * at each request), and that it is online with a running camera; then it allots a ticket on the transfer server and answers with the transfer
  * server's public address and port and the ticket sealed with the device key (TranTicketA2C).
  * Results are ReturnResult codes.
  */
@@ -27,6 +27,7 @@ public class AppServer {
     private final JSONObject seed;
     private final Map<String, String> cameraAddrs;
     private final TransferServer transfer;
+    private volatile WebApiServer accounts;
     private int port;
     private ServerSocket server;
 
@@ -65,6 +66,11 @@ public class AppServer {
         }.start();
     }
 
+    /** The web API stand-in that holds the owners and shares. */
+    public void setAccounts(WebApiServer accounts) {
+        this.accounts = accounts;
+    }
+
     public int getPort() {
         return port;
     }
@@ -92,7 +98,7 @@ public class AppServer {
         }
         if (d == null) {
             ack.result = ReturnResult.ERR_DEVICE_NOT_EXISTS;
-        } else if (!req.clientID.equals(d.optString("owner")) && !shared(d, req.clientID)) {
+        } else if (accounts == null || !accounts.mayUse(d.getLong("deviceID"), req.clientID)) {
             ack.result = ReturnResult.ERR_DEVICE_USER_NOT_MATCH;
         } else if (!d.optBoolean("online") || cameraAddrs.get(req.serialNumber) == null) {
             ack.result = ReturnResult.ERR_DEVICE_NOT_ONLINE;
@@ -107,15 +113,5 @@ public class AppServer {
             ack.ticket = TranTicketA2C.encode(ticket, key.getBytes());
         }
         return ack;
-    }
-
-    private static boolean shared(JSONObject d, String user) throws Exception {
-        JSONArray with = d.optJSONArray("sharedWith");
-        for (int i = 0; with != null && i < with.length(); i++) {
-            if (user.equals(with.getString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

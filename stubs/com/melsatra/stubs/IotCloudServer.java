@@ -8,15 +8,14 @@ package com.melsatra.stubs;
  *        by the device, which reports the unit back; a get makes the device report the given unit
  *        (no tag: every unit).
  * Requests are signed with the user's password hash (X-NV-User, X-NV-Time, X-NV-Signature = hex
- * HMAC-SHA256 of "method\npath\ntime\nbody"); the user must own the device or have it shared.
+ * HMAC-SHA256 of "method\npath\ntime\nbody"); the user must own the device or have it shared. The
+ * users' hashes, owners and shares are asked of the web API stand-in at each request.
  * The seed's "pir" section gives each device's units, tag (or "alarm"/"battery") to a value or a body.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-
-import com.melsatra.clientj.webapi.NVPasshash;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,11 +30,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javax.crypto.Mac;
@@ -45,40 +42,16 @@ public class IotCloudServer {
     /** A battery report under this level sets off the battery trigger. */
     private static final int LOW_BATTERY = 20;
 
-    private final int wantedPort;
+    private final WebApiServer accounts;
     private HttpServer server;
-    private final Map<String, String> hashes = new HashMap<>();
-    private final Map<String, Set<String>> access = new HashMap<>();
     /** What each sensor itself holds, tag to body. */
     private final Map<String, Map<String, JSONObject>> devices = new HashMap<>();
     /** What the cloud holds of each sensor, tag to {tag, body, time}. */
     private final Map<String, Map<String, JSONObject>> cloud = new HashMap<>();
     private final List<String> log = new ArrayList<>();
 
-    public IotCloudServer(JSONObject seed) {
-        this(seed, 0);
-    }
-
-    public IotCloudServer(JSONObject seed, int port) {
-        wantedPort = port;
-        JSONArray users = seed.optJSONArray("users");
-        for (int i = 0; users != null && i < users.length(); i++) {
-            JSONObject u = users.optJSONObject(i);
-            hashes.put(u.optString("username"), NVPasshash.of(u.optString("password")));
-        }
-        JSONArray devs = seed.optJSONArray("devices");
-        for (int i = 0; devs != null && i < devs.length(); i++) {
-            JSONObject d = devs.optJSONObject(i);
-            Set<String> who = new HashSet<>();
-            if (!d.isNull("owner")) {
-                who.add(d.optString("owner"));
-            }
-            JSONArray shared = d.optJSONArray("sharedWith");
-            for (int j = 0; shared != null && j < shared.length(); j++) {
-                who.add(shared.optString(j));
-            }
-            access.put(String.valueOf(d.optLong("deviceID")), who);
-        }
+    public IotCloudServer(JSONObject seed, WebApiServer accounts) {
+        this.accounts = accounts;
         JSONObject pir = seed.optJSONObject("pir");
         for (Iterator<String> ids = pir == null ? null : pir.keys(); ids != null && ids.hasNext();) {
             String id = ids.next();
@@ -99,7 +72,7 @@ public class IotCloudServer {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedPort), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/devices/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -162,7 +135,7 @@ public class IotCloudServer {
         String user = ex.getRequestHeaders().getFirst("X-NV-User");
         String time = ex.getRequestHeaders().getFirst("X-NV-Time");
         String sign = ex.getRequestHeaders().getFirst("X-NV-Signature");
-        String hash = user == null ? null : hashes.get(user);
+        String hash = user == null ? null : accounts.getPasshash(user);
         if (hash == null || time == null || sign == null
                 || !hmac(hash, method + "\n" + path + "\n" + time + "\n" + body).equals(sign)) {
             return error(401, "user authentication failed");
@@ -171,7 +144,7 @@ public class IotCloudServer {
         if (!devices.containsKey(id)) {
             return error(404, "no such device");
         }
-        if (access.get(id) == null || !access.get(id).contains(user)) {
+        if (!accounts.mayUse(Long.parseLong(id), user)) {
             return error(403, "device not owned or shared");
         }
         if ("GET".equals(method)) {

@@ -8,7 +8,8 @@ import java.nio.file.Paths;
 
 /**
  * The one seed file of the stand-ins (stubs/seed.json): users, devices, PIR units and the
- * newest client version. Each stand-in takes its own copy of the state it serves.
+ * newest client version. The web API stand-in keeps the users, owners and shares as they change;
+ * the app server and the IOT cloud ask it.
  */
 public final class Seed {
     private Seed() {

@@ -20,7 +20,8 @@ public class StandIns {
         cameras.start();
         webApi = new WebApiServer(seed, cameras.app.getAddress(), Integer.getInteger("nv.webapi.port", 0));
         webApi.start();
-        iot = new IotCloudServer(seed);
+        cameras.app.setAccounts(webApi);
+        iot = new IotCloudServer(seed, webApi);
         iot.start();
         s3 = new S3Server(com.melsatra.app.NVAppConfig.MC_BUCKETNAME_1, webApi.getEvents());
         s3.start();

@@ -295,7 +295,7 @@ public class WebApiServer {
             }
             case "getDeviceEvents": {
                 d = device(req);
-                if (!user.equals(d.owner) && !d.sharedWith.contains(user)) {
+                if (!mayUse(d.id, user)) {
                     throw new Refusal("DEVICE_NOT_OWNED");
                 }
                 int count = req.optInt("count", 0);
@@ -358,6 +358,17 @@ public class WebApiServer {
             default:
                 throw new Refusal("INVALID_PARAMETER");
         }
+    }
+
+    /** Whether the user owns the device or has it shared: the app server and the IOT cloud ask at each request. */
+    public synchronized boolean mayUse(long deviceID, String username) {
+        Device d = devices.get(deviceID);
+        return d != null && username != null && (username.equals(d.owner) || d.sharedWith.contains(username));
+    }
+
+    /** The user's password hash as it stands now, null for no such user. */
+    public synchronized String getPasshash(String username) {
+        return passhashes.get(username);
     }
 
     /** The registration IDs a user's devices gave for push, by UDID. */

@@ -38,6 +38,7 @@ import com.melsatra.clientj.webapi.NVPasshash;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDeviceSharesRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDevicesRequest;
+import com.melsatra.common.webapi.api.pojo.request.NVRestAPIShareDeviceRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDevicesRequest.NVGetDevicesCallType;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDevicesRequest.NVGetDevicesCallVersion;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
@@ -104,6 +105,7 @@ public class OwnCameraActivityTest {
         net.start();
         web = new WebApiServer(seed, "127.0.0.1:" + net.app.getPort());
         web.start();
+        net.app.setAccounts(web);
         System.setProperty("nv.webapi.url", web.getUrl());
         NVRestFactory.getKeyManager().saveUserCredential(new NVUserCredential("alice", NVPasshash.of("alice123")));
         Context app = RuntimeEnvironment.getApplication();
@@ -404,6 +406,15 @@ public class OwnCameraActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.ocam_label_ll).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ocam_record_id2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ocam_record_id).getVisibility());
+    }
+
+    @Test
+    public void aShareGivenNowPlaysThroughTheTransferServer() throws Exception {
+        NVRestFactory.getRestClient().shareDevice(new NVRestAPIShareDeviceRequest(1001L, "carol"));
+        NVRestFactory.getKeyManager().saveUserCredential(new NVUserCredential("carol", NVPasshash.of("carol123")));
+        node.isLocal = false;
+        node.address = null; // not on this LAN: through the app server and the transfer server
+        play(open().get());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import com.melsatra.archos.R;
 import com.melsatra.clientj.webapi.NVPasshash;
 import com.melsatra.clientj.webapi.NVRestFactory;
+import com.melsatra.common.webapi.api.pojo.request.NVRestAPIChangePasswordRequest;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.user.NVUserCredential;
 import com.melsatra.iot.client.NVIOTClient;
@@ -26,6 +27,7 @@ import com.melsatra.manager.ProfileManager;
 import com.melsatra.misc.NVIOTClientKeyManager;
 import com.melsatra.stubs.IotCloudServer;
 import com.melsatra.stubs.Seed;
+import com.melsatra.stubs.WebApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,24 +38,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The PIR sensor screen against the IOT cloud stand-in, opened as My Cams opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PIRActivityTest {
     private static final String PIR = "2003000001";
+    private WebApiServer web;
     private IotCloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
         // Spinners notify their listener from layout, as on a device, not from setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        cloud = new IotCloudServer(Seed.load());
+        web = new WebApiServer(Seed.load(), "127.0.0.1:1");
+        cloud = new IotCloudServer(Seed.load(), web);
         cloud.start();
         System.setProperty("nv.iot.url", "http://127.0.0.1:" + cloud.getPort());
         signIn("alice", "alice123");
@@ -62,6 +69,7 @@ public class PIRActivityTest {
     @After
     public void tearDown() {
         cloud.stop();
+        web.stop();
         System.clearProperty("nv.iot.url");
     }
 
@@ -128,6 +136,31 @@ public class PIRActivityTest {
         assertEquals(2, cloud.getCloudUnit(PIR, "17:0").getInt("status"));
         assertEquals(1, cloud.getCloudUnit(PIR, "17:4").getInt("status"));
         assertEquals(2, cloud.getCloudUnit(PIR, "17:3").getInt("status"));
+    }
+
+    @Test
+    public void quickChangesEachSendTheirOwnValue() throws Exception {
+        PIRActivity a = open();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        a.findViewById(R.id.beep).performClick(); // on to off
+        a.findViewById(R.id.tone).performClick(); // off to on
+        for (Runnable task : queued) {
+            task.run();
+        }
+        settle();
+        assertEquals(0, cloud.getCloudUnit(PIR, "17:1").getInt("status"));
+        assertEquals(1, cloud.getCloudUnit(PIR, "17:2").getInt("status"));
+    }
+
+    @Test
+    public void theCloudTakesTheNewPasswordAtOnce() throws Exception {
+        web.start();
+        System.setProperty("nv.webapi.url", web.getUrl());
+        NVRestFactory.getRestClient().changePassword(
+                new NVRestAPIChangePasswordRequest(NVPasshash.of("alice123"), NVPasshash.of("n3w")));
+        signIn("alice", "n3w");
+        assertTrue(on(open(), R.id.beep));
     }
 
     @Test

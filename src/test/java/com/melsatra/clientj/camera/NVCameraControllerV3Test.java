@@ -16,6 +16,7 @@ import com.melsatra.common.webapi.pojo.user.NVUserCredential;
 import com.melsatra.stubs.CameraNetwork;
 import com.melsatra.stubs.CameraServer;
 import com.melsatra.stubs.Seed;
+import com.melsatra.stubs.WebApiServer;
 
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -38,6 +39,7 @@ public class NVCameraControllerV3Test {
     public static void up() throws Exception {
         net = new CameraNetwork(Seed.load(), 0);
         net.start();
+        net.app.setAccounts(new WebApiServer(Seed.load(), net.app.getAddress()));
         cam = net.cameras.get("1000000001");
         NVCameraControlFactory.init(new NVKeyManager() {
             public NVUserCredential loadUserCredential() { return new NVUserCredential("alice", "h"); }
