@@ -1,5 +1,7 @@
 package com.melsatra.clientj.webapi;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.melsatra.app.NVAppConfig;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
 import com.melsatra.common.webapi.api.pojo.NVRestAPIReturnErrorCode;
@@ -46,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 public class NVRestClient {
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int READ_TIMEOUT    = 15000;
+    /** Maps the request and response objects to and from JSON by field name. */
+    private static final Gson GSON = new Gson();
 
     private final NVKeyManager keyManager;
     private final String       ucid;
@@ -141,7 +145,7 @@ public class NVRestClient {
                 body.put("username", credential.username);
                 body.put("passhash", credential.passhash);
             }
-            body.put("request", NVRestJSON.write(request));
+            body.put("request", new JSONObject(request == null ? "{}" : GSON.toJson(request)));
             answer = new JSONObject(post(NVAppConfig.getWebApiUrl() + "/api/" + name, body.toString()));
         } catch (IOException e) {
             throw new NVAPIException(NVRestAPIReturnErrorCode.NETWORK_ERROR, e);
@@ -162,8 +166,8 @@ public class NVRestClient {
         }
         try {
             JSONObject response = answer.optJSONObject("response");
-            return NVRestJSON.read(response == null ? new JSONObject() : response, responseType);
-        } catch (JSONException e) {
+            return GSON.fromJson(response == null ? "{}" : response.toString(), responseType);
+        } catch (JsonParseException e) {
             throw new NVAPIException(NVRestAPIReturnErrorCode.SERVER_ERROR, e);
         }
     }
