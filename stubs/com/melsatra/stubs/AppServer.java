@@ -2,14 +2,13 @@
  * Stand-in for the app server that allocates transfer sessions (CT2A_ALLOC_TRANSFER_REQPKT). It
  * checks the device (seed), that the user owns it or has it shared (asked of the web API stand-in
  * at each request), and that it is online with a running camera; then it allots a ticket on the transfer server and answers with the transfer
- * server's public address and port and the ticket sealed with the device key (TranTicketA2C).
+ * server's public address and port and the ticket sealed with the device key (seal).
  * Results are ReturnResult codes.
  */
 package com.melsatra.stubs;
 
 import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_ACKPKT;
 import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_REQPKT;
-import com.belvenix.net.ticket.TranTicketA2C;
 import com.belvenix.util.common.ReturnResult;
 import com.melsatra.nvs.NVPPacket;
 
@@ -20,8 +19,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class AppServer {
     private final JSONObject seed;
@@ -33,14 +39,9 @@ public class AppServer {
 
     /** cameraAddrs: serial to "host:port" of each running camera; transfer: started. */
     public AppServer(JSONObject seed, Map<String, String> cameraAddrs, TransferServer transfer) {
-        this(seed, cameraAddrs, transfer, 0);
-    }
-
-    public AppServer(JSONObject seed, Map<String, String> cameraAddrs, TransferServer transfer, int port) {
         this.seed = seed;
         this.cameraAddrs = cameraAddrs;
         this.transfer = transfer;
-        this.port = port;
     }
 
     public synchronized void start() throws IOException {
@@ -110,8 +111,26 @@ public class AppServer {
             transfer.allot(ticket, req.clientID, req.serialNumber, key, cameraAddrs.get(req.serialNumber), req.taskType);
             ack.publicAddr = "127.0.0.1";
             ack.publicPort = transfer.getPort();
-            ack.ticket = TranTicketA2C.encode(ticket, key.getBytes());
+            ack.ticket = seal(ticket, key.getBytes());
         }
         return ack;
+    }
+
+    /** The ticket as the client opens it (TranTicketA2C.decode): AES-GCM with the first 16 bytes of the key's SHA-256, IV first. */
+    public static byte[] seal(String ticket, byte[] deviceKey) {
+        try {
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            byte[] h = MessageDigest.getInstance("SHA-256").digest(deviceKey);
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(h, 0, 16, "AES"), new GCMParameterSpec(128, iv));
+            byte[] sealed = c.doFinal(ticket.getBytes(StandardCharsets.UTF_8));
+            byte[] out = new byte[12 + sealed.length];
+            System.arraycopy(iv, 0, out, 0, 12);
+            System.arraycopy(sealed, 0, out, 12, sealed.length);
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -11,7 +11,6 @@ package com.melsatra.stubs;
 import com.belvenix.util.common.ReturnResult;
 import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.control.NVCameraAudioDirection;
-import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMediaType;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelTaskType;
 import com.melsatra.clientj.camera.media.NVCameraMediaFrame;
@@ -75,15 +74,10 @@ public class CameraServer {
 
     /** serial: a device of the seed; its key and sdcard come from there. */
     public CameraServer(JSONObject seed, String serial) throws Exception {
-        this(seed, serial, 0);
-    }
-
-    public CameraServer(JSONObject seed, String serial, int port) throws Exception {
         JSONObject d = device(seed, serial);
         this.serial = serial;
         this.key = d.getString("key");
         this.sdcard = d.optBoolean("sdcard", false);
-        this.port = port;
     }
 
     static JSONObject device(JSONObject seed, String serial) throws Exception {
@@ -181,11 +175,9 @@ public class CameraServer {
                 } else if (!conn.loggedIn) {
                     r = ReturnResult.ERR_USER_NOT_AUTH_BY_SESSION;
                 } else if (q == CmdUnitConstants.NETVIEW_CT2CA_CLIENT_GET_CHANNEL_INFO_FROM_CAMERA) {
-                    NVCameraChannelInfo ch = new NVCameraChannelInfo();
-                    ch.mediaTypes.add(NVMediaChannelMediaType.VIDEO);
-                    ch.mediaTypes.add(NVMediaChannelMediaType.AUDIO);
-                    ch.levelCount = SIZES.length;
-                    ap.put(ch.writeToJSON());
+                    // one channel as NVCameraChannelInfo reads it: [channelID, [media type ordinals], levelCount]
+                    JSONArray types = new JSONArray().put(NVMediaChannelMediaType.VIDEO.ordinal()).put(NVMediaChannelMediaType.AUDIO.ordinal());
+                    ap.put(new JSONArray().put(0).put(types).put(SIZES.length));
                 } else if (q == CmdUnitConstants.NETVIEW_CT2CA_CLIENT_SELECT_CHANNEL_TO_CAMERA) {
                     newStream = new Stream(session, p);
                     if (newStream.sdState >= 0) {
@@ -295,9 +287,6 @@ public class CameraServer {
                 v = c.has(NVMediaChannelMediaType.VIDEO.name());
                 a = c.has(NVMediaChannelMediaType.AUDIO.name());
                 level = Math.max(0, Math.min(SIZES.length - 1, c.optInt(NVMediaChannelMediaType.VIDEO.name(), 0)));
-            } else if (cond instanceof JSONArray && ((JSONArray) cond).length() > 0) {
-                v = contains((JSONArray) cond, NVMediaChannelMediaType.VIDEO.ordinal());
-                a = contains((JSONArray) cond, NVMediaChannelMediaType.AUDIO.ordinal());
             }
             video = v;
             audio = a;

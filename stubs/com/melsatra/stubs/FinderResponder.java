@@ -28,10 +28,6 @@ public class FinderResponder {
     private DatagramSocket socket;
 
     /** cameraAddrs: serial to "host:port" of each camera found on the LAN. */
-    public FinderResponder(JSONObject seed, Map<String, String> cameraAddrs) {
-        this(seed, cameraAddrs, 0);
-    }
-
     public FinderResponder(JSONObject seed, Map<String, String> cameraAddrs, int port) {
         this.seed = seed;
         this.cameraAddrs = cameraAddrs;

@@ -8,14 +8,17 @@ package com.melsatra.stubs;
  *        by the device, which reports the unit back; a get makes the device report the given unit
  *        (no tag: every unit).
  * Requests are signed with the user's password hash (X-NV-User, X-NV-Time, X-NV-Signature = hex
- * HMAC-SHA256 of "method\npath\ntime\nbody"); the user must own the device or have it shared. The
- * users' hashes, owners and shares are asked of the web API stand-in at each request.
+ * HMAC-SHA256 of "method\npath\ntime\nbody", as NVIOTClientKeyManager signs); the user must own
+ * the device or have it shared. The users' hashes, owners and shares are asked of the web API
+ * stand-in at each request.
  * The seed's "pir" section gives each device's units, tag (or "alarm"/"battery") to a value or a body.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import com.melsatra.misc.NVIOTClientKeyManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,9 +37,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class IotCloudServer {
     /** A battery report under this level sets off the battery trigger. */
@@ -137,7 +137,7 @@ public class IotCloudServer {
         String sign = ex.getRequestHeaders().getFirst("X-NV-Signature");
         String hash = user == null ? null : accounts.getPasshash(user);
         if (hash == null || time == null || sign == null
-                || !hmac(hash, method + "\n" + path + "\n" + time + "\n" + body).equals(sign)) {
+                || !NVIOTClientKeyManager.getInstance(null, user, hash).sign(method + "\n" + path + "\n" + time + "\n" + body).equals(sign)) {
             return error(401, "user authentication failed");
         }
         String id = parts[2];
@@ -244,23 +244,5 @@ public class IotCloudServer {
             buf.write(b, 0, n);
         }
         return buf.toByteArray();
-    }
-
-    private static String hmac(String key, String data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return hex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

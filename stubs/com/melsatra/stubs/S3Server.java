@@ -32,7 +32,6 @@ public class S3Server {
     private static final int WIDTH = 320;
     private static final int HEIGHT = 240;
 
-    private final int requestedPort;
     /** bucket → key → object bytes */
     private final Map<String, Map<String, byte[]>> buckets = new LinkedHashMap<String, Map<String, byte[]>>();
     private HttpServer server;
@@ -42,11 +41,6 @@ public class S3Server {
      * e.g. WebApiServer.getEvents().
      */
     public S3Server(String bucket, JSONArray events) throws JSONException, IOException {
-        this(bucket, events, 0);
-    }
-
-    public S3Server(String bucket, JSONArray events, int port) throws JSONException, IOException {
-        this.requestedPort = port;
         for (int i = 0; i < events.length(); i++) {
             JSONObject e = events.getJSONObject(i);
             put(bucket, e.getString("param") + ".jpg", drawEvent(e.optString("serialNumber"), e.getLong("time")));
@@ -73,7 +67,7 @@ public class S3Server {
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();

@@ -43,14 +43,6 @@ public class TransferServer {
         long expires;
     }
 
-    public TransferServer() {
-        this(0);
-    }
-
-    public TransferServer(int port) {
-        this.port = port;
-    }
-
     public synchronized void start() throws IOException {
         server = new ServerSocket();
         server.bind(new InetSocketAddress("127.0.0.1", port));

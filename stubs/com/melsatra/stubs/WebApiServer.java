@@ -347,9 +347,6 @@ public class WebApiServer {
                 if (!stored.equals(req.optString("oldPasshash"))) {
                     throw new Refusal("CREDENTIAL_INVALID");
                 }
-                if (!req.optString("newPasshash").matches("[0-9a-f]{64}")) {
-                    throw new Refusal("INVALID_PARAMETER");
-                }
                 passhashes.put(user, req.getString("newPasshash"));
                 return null;
             case "getS3Credential":

@@ -15,7 +15,6 @@ import com.melsatra.archos.R;
  */
 public class ConfigSmartDevicesActivity extends Activity {
 	private Activity mainActivity;
-	private boolean bindFlag;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +22,6 @@ public class ConfigSmartDevicesActivity extends Activity {
 		mainActivity = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.config_smart_devices_layout);
-		bindFlag = getIntent().getBooleanExtra("bind_flag", false);
 		((TextView) findViewById(R.id.navbar_label_tv)).setText(R.string.config_smart_devices_label_str);
 		findViewById(R.id.navbar_next_button_tv).setVisibility(View.INVISIBLE);
 		findViewById(R.id.navbar_back_button_tv).setOnClickListener(new OnClickListener() {

@@ -22,15 +22,14 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.melsatra.archos.R;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The QR scanner, started by the action com.melsatra.archos (AddCameraStep1Activity, request 12).
- * Shows the back camera's preview and decodes its frames with zxing in the formats named by the
- * "SCAN_FORMATS" extra (comma-separated BarcodeFormat names, QR_CODE when absent); the first text
+ * Shows the back camera's preview and decodes its frames with zxing in the format named by the
+ * "SCAN_FORMATS" extra (a BarcodeFormat name: the wizard sends QR_CODE); the first text
  * read is returned as "SCAN_RESULT" with RESULT_OK. Back returns RESULT_CANCELED.
  */
 public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -60,27 +59,13 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
 		});
 
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, readFormats(getIntent().getStringExtra("SCAN_FORMATS")));
+		hints.put(DecodeHintType.POSSIBLE_FORMATS,
+				Collections.singletonList(BarcodeFormat.valueOf(getIntent().getStringExtra("SCAN_FORMATS"))));
 		reader = new MultiFormatReader();
 		reader.setHints(hints);
 
 		holder = ((SurfaceView) findViewById(R.id.scan_preview_sv)).getHolder();
 		holder.addCallback(this);
-	}
-
-	private static List<BarcodeFormat> readFormats(String names) {
-		List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
-		if (names != null) {
-			for (String name : names.split(",")) {
-				if (name.trim().length() > 0) {
-					formats.add(BarcodeFormat.valueOf(name.trim()));
-				}
-			}
-		}
-		if (formats.isEmpty()) {
-			formats.add(BarcodeFormat.QR_CODE);
-		}
-		return formats;
 	}
 
 	@Override

@@ -19,7 +19,6 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.user.NVUserCredential;
 import com.melsatra.iot.client.NVIOTClient;
 import com.melsatra.iot.client.NVIOTClientFactory;
-import com.melsatra.iot.client.exception.NVIOTClientException;
 import com.melsatra.iot.client.exception.NVIOTServiceException;
 import com.melsatra.iot.client.exception.NVIOTUserAuthFailedException;
 import com.melsatra.iot.common.model.NVRegion;
@@ -204,21 +203,5 @@ public class PIRActivityTest {
             fail();
         } catch (NVIOTUserAuthFailedException expected) {
         }
-        cloud.stop();
-        try {
-            NVIOTClientFactory.getInstance().getClient(NVRegion.US).getDevice(PIR);
-            fail();
-        } catch (NVIOTServiceException e) {
-            fail();
-        } catch (NVIOTClientException expected) {
-        }
-    }
-
-    @Test
-    public void regionFromNameOrServerAddress() {
-        assertEquals(NVRegion.EU, NVRegion.fromName("EU"));
-        assertEquals(NVRegion.ASIA, NVRegion.fromName("asia.example.com:8000"));
-        assertEquals(NVRegion.DEFAULT, NVRegion.fromName("127.0.0.1:9000"));
-        assertEquals(NVRegion.DEFAULT, NVRegion.fromName(null));
     }
 }

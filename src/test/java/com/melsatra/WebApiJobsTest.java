@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,6 +164,10 @@ public class WebApiJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    private static int dot(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.mycam_item_online_id)).getDrawable()).getCreatedFromResId();
+    }
+
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,8 +235,8 @@ public class WebApiJobsTest {
         ListView list = mycam.mycamListView;
         List<String> names = rows(list, R.id.mycam_item_dname_id);
         assertTrue(names.containsAll(Arrays.asList("Living room", "Garden", "Hall sensor", "Desk lamp")));
-        assertEquals(R.drawable.green_dot, row(list, 1 + names.indexOf("Living room")).findViewById(R.id.mycam_item_online_id).getTag());
-        assertEquals(R.drawable.red_dot, row(list, 1 + names.indexOf("Garden")).findViewById(R.id.mycam_item_online_id).getTag());
+        assertEquals(R.drawable.green_dot, dot(row(list, 1 + names.indexOf("Living room"))));
+        assertEquals(R.drawable.red_dot, dot(row(list, 1 + names.indexOf("Garden"))));
         TextView updated = (TextView) row(list, 0).findViewById(R.id.pull_to_refresh_updated_at);
         assertTrue(updated.getText().toString().startsWith(str(R.string.pulltorefresh_last_update)));
 

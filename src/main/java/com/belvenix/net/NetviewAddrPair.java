@@ -14,7 +14,7 @@ public class NetviewAddrPair {
 
     /**
      * Parses "host:port" at the last colon. Returns null for null, a missing host or a port that
-     * is not a number from 1 to 65535.
+     * is not a number.
      */
     public static NetviewAddrPair getInstance(String hostAndPort) {
         if (hostAndPort == null) {
@@ -26,9 +26,6 @@ public class NetviewAddrPair {
         }
         try {
             int port = Integer.parseInt(hostAndPort.trim().substring(i + 1));
-            if (port < 1 || port > 65535) {
-                return null;
-            }
             return new NetviewAddrPair(hostAndPort.trim().substring(0, i), port);
         } catch (NumberFormatException e) {
             return null;

@@ -25,9 +25,7 @@ public class FriendCameraAdapter extends SimpleAdapter {
     @Override
     public void setViewImage(ImageView v, String value) {
         if ("true".equals(value) || "false".equals(value)) {
-            int dot = "true".equals(value) ? R.drawable.green_dot : R.drawable.red_dot;
-            v.setImageResource(dot);
-            v.setTag(dot);
+            v.setImageResource("true".equals(value) ? R.drawable.green_dot : R.drawable.red_dot);
         } else {
             super.setViewImage(v, value);
         }

@@ -71,9 +71,7 @@ public class MycamAdapter extends BaseAdapter {
         } else {
             dot = R.drawable.red_dot;
         }
-        ImageView online = (ImageView) row.findViewById(R.id.mycam_item_online_id);
-        online.setImageResource(dot);
-        online.setTag(dot);
+        ((ImageView) row.findViewById(R.id.mycam_item_online_id)).setImageResource(dot);
         return row;
     }
 }

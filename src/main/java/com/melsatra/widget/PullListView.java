@@ -3,9 +3,7 @@ package com.melsatra.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,7 +14,7 @@ import com.melsatra.archos.R;
  * the header down calls onRefresh, clicking the footer calls onLoadMore; stopRefresh and
  * stopLoadMore put them back.
  */
-public class PullListView extends ListView {
+public class PullListView extends PullHeaderListView {
     public interface IXListViewListener {
         void onRefresh();
 
@@ -24,16 +22,12 @@ public class PullListView extends ListView {
     }
 
     private IXListViewListener listener;
-    private View header;
     private TextView headerHint;
     private ProgressBar headerProgress;
     private View footer;
     private TextView footerHint;
     private ProgressBar footerProgress;
-    private boolean refreshing;
     private boolean loadingMore;
-    private float downY = -1;
-    private int pulled;
 
     public PullListView(Context context) {
         super(context);
@@ -109,33 +103,16 @@ public class PullListView extends ListView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
-        case MotionEvent.ACTION_DOWN:
-            downY = getFirstVisiblePosition() == 0 && !refreshing ? ev.getY() : -1;
-            pulled = 0;
-            break;
-        case MotionEvent.ACTION_MOVE:
-            if (downY >= 0) {
-                pulled = (int) Math.max(0, ev.getY() - downY) / 2;
-                header.setPadding(0, pulled, 0, 0);
-                headerHint.setText(pulled > header.getHeight() ? R.string.xlistview_header_hint_ready
-                        : R.string.xlistview_header_hint_normal);
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            if (downY >= 0) {
-                downY = -1;
-                header.setPadding(0, 0, 0, 0);
-                if (pulled > header.getHeight() && ev.getAction() == MotionEvent.ACTION_UP) {
-                    startRefresh();
-                } else {
-                    headerHint.setText(R.string.xlistview_header_hint_normal);
-                }
-            }
-            break;
+    protected void onPull(boolean ready) {
+        headerHint.setText(ready ? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
+    }
+
+    @Override
+    protected void onRelease(boolean refresh) {
+        if (refresh) {
+            startRefresh();
+        } else {
+            headerHint.setText(R.string.xlistview_header_hint_normal);
         }
-        return super.onTouchEvent(ev);
     }
 }

@@ -3,9 +3,7 @@ package com.melsatra.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,19 +14,15 @@ import com.melsatra.archos.R;
  * clickRefresh(), calls the OnRefreshListener; onRefreshComplete puts the header back and shows
  * when the list was last updated.
  */
-public class PullToRefreshListView extends ListView {
+public class PullToRefreshListView extends PullHeaderListView {
     public interface OnRefreshListener {
         void onRefresh();
     }
 
     private OnRefreshListener onRefreshListener;
-    private View header;
     private TextView headerText;
     private TextView updatedAt;
     private ProgressBar progress;
-    private boolean refreshing;
-    private float downY = -1;
-    private int pulled;
 
     public PullToRefreshListView(Context context) {
         super(context);
@@ -79,32 +73,16 @@ public class PullToRefreshListView extends ListView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
-        case MotionEvent.ACTION_DOWN:
-            downY = getFirstVisiblePosition() == 0 && !refreshing ? ev.getY() : -1;
-            pulled = 0;
-            break;
-        case MotionEvent.ACTION_MOVE:
-            if (downY >= 0) {
-                pulled = (int) Math.max(0, ev.getY() - downY) / 2;
-                header.setPadding(0, pulled, 0, 0);
-                headerText.setText(pulled > header.getHeight() ? R.string.pulltorefresh_release_label
-                        : R.string.pulltorefresh_pull_label);
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            if (downY >= 0) {
-                downY = -1;
-                if (pulled > header.getHeight() && ev.getAction() == MotionEvent.ACTION_UP) {
-                    clickRefresh();
-                } else {
-                    showState(false);
-                }
-            }
-            break;
+    protected void onPull(boolean ready) {
+        headerText.setText(ready ? R.string.pulltorefresh_release_label : R.string.pulltorefresh_pull_label);
+    }
+
+    @Override
+    protected void onRelease(boolean refresh) {
+        if (refresh) {
+            clickRefresh();
+        } else {
+            showState(false);
         }
-        return super.onTouchEvent(ev);
     }
 }

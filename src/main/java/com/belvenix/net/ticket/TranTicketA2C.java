@@ -2,7 +2,6 @@ package com.belvenix.net.ticket;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -31,22 +30,6 @@ public class TranTicketA2C {
             return new String(c.doFinal(ticket, 12, ticket.length - 12), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    public static byte[] encode(String rawdata, byte[] key) {
-        try {
-            byte[] iv = new byte[12];
-            new SecureRandom().nextBytes(iv);
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, aesKey(key), new GCMParameterSpec(128, iv));
-            byte[] sealed = c.doFinal(rawdata.getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[12 + sealed.length];
-            System.arraycopy(iv, 0, out, 0, 12);
-            System.arraycopy(sealed, 0, out, 12, sealed.length);
-            return out;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -78,15 +78,12 @@ public class AmazonClientManager {
     /** Downloads the image of an event from the capture bucket to its local file. */
     public File downloadImage(String serialNumber, String param) throws NVAPIException {
         File file = getLocalImage(serialNumber, param);
-        File part = new File(file.getPath() + ".part");
         file.getParentFile().mkdirs();
         try {
-            s3().getObject(new GetObjectRequest(NVAppConfig.MC_BUCKETNAME_1, param + ".jpg"), part);
+            s3().getObject(new GetObjectRequest(NVAppConfig.MC_BUCKETNAME_1, param + ".jpg"), file);
         } catch (AmazonClientException e) {
-            part.delete();
             throw toAPIException(e);
         }
-        part.renameTo(file);
         return file;
     }
 

@@ -20,20 +20,12 @@ public class NVCameraControlFactory {
         keyManager = km;
     }
 
-    public static NVKeyManager getKeyManager() {
-        return keyManager;
-    }
-
     /** A new finder each call; startSearch runs it. */
     public static NVCameraFinderInterf getCameraFinder(NVCameraFinderCallbackInterf callback) {
         return new NVCameraLANFinder(callback);
     }
 
     /** A controller for one device, unconnected; connectMedia or connectConfig connects it. */
-    public static NVCameraControllerInterf createController(NVDeviceNode deviceNode, NVCameraControlCallbackInterf callback) {
-        return createController(keyManager, deviceNode, callback);
-    }
-
     public static NVCameraControllerInterf createController(NVKeyManager km, NVDeviceNode deviceNode, NVCameraControlCallbackInterf callback) {
         return new NVCameraControllerV3(km, callback, deviceNode);
     }

@@ -35,9 +35,6 @@ public class NVIOTClientFactory {
 	}
 
 	public synchronized NVIOTClient getClient(NVRegion region) {
-		if (keyManager == null) {
-			throw new IllegalStateException("NVIOTClientFactory.init was not called");
-		}
 		NVIOTClient client = clients.get(region);
 		if (client == null) {
 			client = new NVIOTClient(NVAppConfig.getIOTUrl(region.name()), productKey, keyManager);

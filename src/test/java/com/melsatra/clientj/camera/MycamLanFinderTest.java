@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.melsatra.MycamActivity;
@@ -83,6 +84,7 @@ public class MycamLanFinderTest {
     }
 
     private static int dot(MycamActivity a, ListAdapter list, int position) {
-        return (Integer) list.getView(position, null, a.mycamListView).findViewById(R.id.mycam_item_online_id).getTag();
+        ImageView dot = (ImageView) list.getView(position, null, a.mycamListView).findViewById(R.id.mycam_item_online_id);
+        return shadowOf(dot.getDrawable()).getCreatedFromResId();
     }
 }

@@ -23,14 +23,6 @@ public class NVCameraChannelInfo {
     public List<NVMediaChannelMediaType> mediaTypes = new ArrayList<NVMediaChannelMediaType>();
     public int levelCount;
 
-    public JSONArray writeToJSON() {
-        JSONArray types = new JSONArray();
-        for (NVMediaChannelMediaType t : mediaTypes) {
-            types.put(t.ordinal());
-        }
-        return new JSONArray().put(channelID).put(types).put(levelCount);
-    }
-
     public static NVCameraChannelInfo readFromJSON(JSONArray json) throws JSONException {
         NVCameraChannelInfo info = new NVCameraChannelInfo();
         info.channelID = json.getInt(0);

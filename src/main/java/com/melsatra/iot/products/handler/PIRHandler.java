@@ -63,17 +63,11 @@ public class PIRHandler {
 	}
 
 	/**
-	 * Asks the device to report the given units, or all of them when tags is null.
+	 * Asks the device to report all of its units (the screen passes null).
 	 */
 	public List<DeviceMessageUnit> actionGet(List<String> tags) {
 		List<DeviceMessageUnit> action = new ArrayList<DeviceMessageUnit>();
-		if (tags == null) {
-			action.add(new DeviceMessageUnit(null, DeviceMessageUnit.ACTION_GET, null));
-		} else {
-			for (String tag : tags) {
-				action.add(new DeviceMessageUnit(tag, DeviceMessageUnit.ACTION_GET, null));
-			}
-		}
+		action.add(new DeviceMessageUnit(null, DeviceMessageUnit.ACTION_GET, null));
 		return action;
 	}
 

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class DeviceMessageUnit {
 	public static final String ACTION_SET = "set";
 	public static final String ACTION_GET = "get";
-	public static final String ACTION_REPORT = "report";
 
 	public String tag;
 	public String action;

@@ -10,10 +10,6 @@ public class DeviceUnits {
 	private String deviceID;
 	private List<UnitObj> units = new ArrayList<UnitObj>();
 
-	public String getDeviceID() {
-		return deviceID;
-	}
-
 	public void setDeviceID(String deviceID) {
 		this.deviceID = deviceID;
 	}

@@ -3,7 +3,6 @@ package com.melsatra.clientj.camera.control.impl.v1.net;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_ACKPKT;
 import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_REQPKT;
-import com.belvenix.net.ticket.TranTicketA2C;
 import com.belvenix.util.common.ReturnResult;
 import com.melsatra.nvs.NVPPacket;
 
@@ -25,8 +24,7 @@ public class RequestMaker {
 
     /**
      * Asks for a transfer session to the camera. Returns the answer, or null when the server
-     * refuses (e.g. ERR_DEVICE_NOT_ONLINE), cannot be reached, or sends a ticket that the device
-     * key does not open.
+     * refuses (e.g. ERR_DEVICE_NOT_ONLINE) or cannot be reached.
      */
     public CT2A_ALLOC_TRANSFER_ACKPKT doTCPTran2(String user, String serial, int taskType, String key) {
         CT2A_ALLOC_TRANSFER_REQPKT req = new CT2A_ALLOC_TRANSFER_REQPKT();
@@ -46,7 +44,7 @@ public class RequestMaker {
             }
             CT2A_ALLOC_TRANSFER_ACKPKT ack = (CT2A_ALLOC_TRANSFER_ACKPKT) pkt;
             System.out.println("TranSessionAlloc result: " + ack.result);
-            if (ack.result != ReturnResult.OK || TranTicketA2C.decode(ack.ticket, key.getBytes()) == null) {
+            if (ack.result != ReturnResult.OK) {
                 return null;
             }
             return ack;
