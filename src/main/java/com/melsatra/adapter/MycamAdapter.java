@@ -18,8 +18,8 @@ import java.io.File;
 
 /**
  * One row per device of the node manager: the thumbnail the camera screen saved as <serial>.png
- * in the files folder (else the lens icon), name, firmware and a dot, green online, red offline,
- * blue for a camera known only on the LAN while Wi-Fi is on.
+ * in the files folder (else the lens icon), name, firmware and a dot, green online, else blue for
+ * a camera found on the LAN while Wi-Fi is on, else red.
  */
 public class MycamAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -62,12 +62,12 @@ public class MycamAdapter extends BaseAdapter {
         }
         ((TextView) row.findViewById(R.id.mycam_item_dname_id)).setText(node.deviceName != null ? node.deviceName : node.serialNumber);
         ((TextView) row.findViewById(R.id.mycam_item_cinfo_id)).setText(node.currentFirmware != null ? node.currentFirmware : "--");
-        boolean localOnly = node.isLocal && (node.serverAddr == null || node.serverAddr.trim().length() == 0);
+        // as the camera screen shows it: online, else found on the LAN, else offline
         int dot;
-        if (localOnly && isWifiEnabled) {
-            dot = R.drawable.blue_dot;
-        } else if (node.online != null && node.online) {
+        if (node.online != null && node.online) {
             dot = R.drawable.green_dot;
+        } else if (node.isLocal && isWifiEnabled) {
+            dot = R.drawable.blue_dot;
         } else {
             dot = R.drawable.red_dot;
         }

@@ -56,8 +56,9 @@ public class MycamLanFinderTest {
         Map<String, Integer> rows = new HashMap<String, Integer>();
         long end = System.currentTimeMillis() + 10000;
         ListAdapter list = a.mycamListView.getAdapter();
-        while (!(rows.containsKey("1000000004") && rows.containsKey("1000000001") && rows.get("1000000001") >= 0
-                && ((NVDeviceNode) list.getItem(rows.get("1000000001"))).isLocal) && System.currentTimeMillis() < end) {
+        while (!(rows.containsKey("1000000004") && rows.containsKey("1000000001") && rows.containsKey("1000000002")
+                && ((NVDeviceNode) list.getItem(rows.get("1000000001"))).isLocal
+                && ((NVDeviceNode) list.getItem(rows.get("1000000002"))).isLocal) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             rows.clear();
@@ -79,6 +80,8 @@ public class MycamLanFinderTest {
         assertTrue(local.isLocal && local.serverAddr == null);
         assertEquals(net.cameraAddrs.get("1000000004"), local.address);
         assertEquals(R.drawable.blue_dot, dot(a, list, rows.get("1000000004")));
+        // offline for the web API but found on the LAN: blue, as on the camera screen
+        assertEquals(R.drawable.blue_dot, dot(a, list, rows.get("1000000002")));
         assertTrue(rows.containsKey("2003000001"));
         a.finish();
     }
