@@ -84,7 +84,15 @@ public class PIRActivityTest {
         node.online = true;
         node.serverAddr = "127.0.0.1:9000";
         ProfileManager.getInstance().setCurrentDeviceNode(node);
+        // the cloud answers after the screen's first frame, as on a device
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
         PIRActivity a = Robolectric.buildActivity(PIRActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : load) {
+            task.run();
+        }
         settle();
         return a;
     }
