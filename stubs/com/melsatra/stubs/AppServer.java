@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app server that allocates transfer sessions (CT2A_ALLOC_TRANSFER_REQPKT). It
  * checks the device (seed), that the user owns it or has it shared (asked of the web API stand-in
- * at each request), and that it is online with a running camera; then it allots a ticket on the transfer server and answers with the transfer
- * server's public address and port and the ticket sealed with the device key (seal).
+ * at each request), and that it is online with a running camera; then it allots a ticket on the
+ * transfer server and answers with the transfer server's public address and port and the ticket
+ * sealed with the device key (seal).
  * Results are ReturnResult codes.
  */
 package com.melsatra.stubs;
