@@ -288,6 +288,16 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		nvTimerRequestManager.stopTimer();
+		// A submit still running goes with the screen: onCancelled replaces its answer, and its
+		// dialog is dismissed now so that no window outlives the activity.
+		if(addCameraTask != null) {
+			addCameraTask.cancel(true);
+			addCameraTask = null;
+		}
+		if(pd != null && pd.isShowing()) {
+			pd.cancel();
+			pd = null;
+		}
 	}
 	NVTimerRequestManager<NVRestAPIGetDeviceOpenInfoResponse> nvTimerRequestManager = new NVTimerRequestManager<NVRestAPIGetDeviceOpenInfoResponse>() {
 		@Override

@@ -125,7 +125,7 @@ public class MoveListActivity extends Activity {
          findViewById(R.id.more_btn).setVisibility(View.VISIBLE);
          findViewById(R.id.progressBar1).setVisibility(View.GONE);
       } else {
-         findViewById(R.id.more_btn).setVisibility(View.VISIBLE);
+         findViewById(R.id.more_btn).setVisibility(View.GONE);
          findViewById(R.id.progressBar1).setVisibility(View.GONE);
       }
    }

@@ -361,7 +361,10 @@ public class MycamActivity extends Activity implements NVCameraFinderCallbackInt
     @Override
     protected void onPause() {
         // Stops the request and the local search so no results are added while the activity is
-        // paused.
+        // paused. A load stopped before it ended runs again at the next onResume.
+        if (null != refreshCameraListTask && refreshCameraListTask.getStatus() != AsyncTask.Status.FINISHED) {
+            needRefresh = true;
+        }
         stopGetCameraList(); 
         Log.d("MyLOG", "onPause " + this);
         super.onPause();

@@ -79,6 +79,7 @@ import com.melsatra.widget.VideoPlayView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -1795,11 +1796,15 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                         try{
                             FileOutputStream out = new FileOutputStream(imagepath);
                             // The quality argument is ignored for PNG, which is lossless.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
+                            if(!written) {
+                                throw new IOException("cannot write " + imagepath);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             closeDialog(pb);
+                            return;
                         } 
                         
                         closeDialog(pb);
@@ -2047,10 +2052,12 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                         } 
                         info.type = NVCameraPluginType.LULLABY;
                         info.param = lullabyParam;
-                        // The player is read when a song is picked, not when the dialog opened, so
-                        // it must still exist then.
-                        NVCameraControllerInterf controller = cameraPlayer.getCameraController();
-                        controller.writePluginInfo(info);
+                        // The player is read when a song is picked, not when the dialog opened.
+                        // Nothing is sent when it is gone by then.
+                        if(cameraPlayer != null && cameraPlayer.getCameraController() != null) {
+                            NVCameraControllerInterf controller = cameraPlayer.getCameraController();
+                            controller.writePluginInfo(info);
+                        }
                     }
                 }).setNegativeButton(getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2301,8 +2308,8 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
     protected void onActivityResult(int requestCode, int resultCode , Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 16 is the replay date picker, and stime is the chosen start. Result 1 asks for
-        // playback to start once the service is bound again.
-        if(requestCode == 16) {
+        // playback to start once the service is bound again. A result without data changes nothing.
+        if(requestCode == 16 && data != null) {
             Calendar startTime = (Calendar)data.getExtras().get("stime");
             Calendar calendar = (Calendar)data.getExtras().get("etime");
             iStartTime = startTime.getTimeInMillis();
@@ -2325,9 +2332,9 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         // This runs only when the activity handles orientation changes itself. The views are
         // swapped in place instead of the activity being recreated.
         super.onConfigurationChanged(newConfig);
+        this.newConfig = newConfig;
         toggleViews(newConfig);
         setScreenOrientationView();
-        this.newConfig = newConfig;
         
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();  

@@ -115,6 +115,7 @@ public class PartnersActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 				return isConnected;
 			}
 

@@ -275,6 +275,8 @@ public class OwnCameraActivityTest {
         a.findViewById(R.id.ocam_replay_button_id).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(16, pick.requestCode);
+        // a picker that ends without an answer changes nothing
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         PickReplayDateActivity picker = Robolectric.buildActivity(PickReplayDateActivity.class, pick.intent).setup().get();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, -5);
@@ -414,6 +416,13 @@ public class OwnCameraActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.ocam_label_ll).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ocam_record_id2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ocam_record_id).getVisibility());
+
+        // the stream drops while the song list is open: a song picked then sends nothing
+        a.findViewById(R.id.baby_tv).performClick();
+        AlertDialog songs = ShadowAlertDialog.getLatestAlertDialog();
+        camera.stop();
+        waitFor(() -> ReflectionHelpers.getField(a, "cameraPlayer") == null);
+        shadowOf(songs).clickOnItem(0);
     }
 
     @Test

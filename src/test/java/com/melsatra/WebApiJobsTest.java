@@ -3,11 +3,13 @@ package com.melsatra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -245,6 +249,15 @@ public class WebApiJobsTest {
         mycam.mycamListView.clickRefresh();
         waitFor(() -> rows(list, R.id.mycam_item_dname_id).contains("Porch"));
         assertTrue(updated.getText().toString().startsWith(str(R.string.pulltorefresh_last_update)));
+
+        // leaving the screen while the list loads: the load runs again on return
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        mycam.mycamListView.clickRefresh();
+        screens.get(0).pause().resume();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, rows(list, R.id.mycam_item_dname_id).size());
     }
 
     @Test
@@ -354,6 +367,18 @@ public class WebApiJobsTest {
         Activity again = open(toStep4);
         click(again, R.id.navbar_next_button_tv);
         assertEquals(str(R.string.rr_err_device_already_added), alert());
+
+        // leaving while a submit runs: its dialog goes with the screen, and its answer shows nowhere
+        press(DialogInterface.BUTTON_POSITIVE);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(open(toStep4), R.id.navbar_next_button_tv);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

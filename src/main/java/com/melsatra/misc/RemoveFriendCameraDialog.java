@@ -86,12 +86,14 @@ public class RemoveFriendCameraDialog extends AlertDialog.Builder {
                             return null;
                         }
                         
-                        // Removes the adapter row at position even when the request failed, then
+                        // Removes the adapter row at position when the request succeeded, then
                         // refreshes the view. parentContext must be a MyviewActivity and the
                         // adapter a FriendCameraAdapter.
                         @Override
                         protected void onPostExecute(Void result) {
-                            ((FriendCameraAdapter)baseAdapter).mapArrayList.remove(position);
+                            if(nVAPIException == null) {
+                                ((FriendCameraAdapter)baseAdapter).mapArrayList.remove(position);
+                            }
                             baseAdapter.notifyDataSetChanged();
                             ((MyviewActivity) parentContext).myviewListView.clickRefresh();
                             pd.dismiss();

@@ -18,7 +18,10 @@ import com.melsatra.stubs.CameraServer;
 import com.melsatra.stubs.Seed;
 import com.melsatra.stubs.WebApiServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -88,6 +91,18 @@ public class NVCameraControllerV3Test {
         }
     }
 
+    /** Selectors open in this process: a connector holds its own and its processor's until it is disposed. */
+    static int selectors() {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().contains("eventpoll") ? 1 : 0;
+            } catch (IOException gone) {
+            }
+        }
+        return n;
+    }
+
     static void waitEvent(Rec r, String e) throws Exception {
         waitFor(() -> r.events.contains(e));
     }
@@ -147,6 +162,7 @@ public class NVCameraControllerV3Test {
         ServerSocket s = new ServerSocket(0);
         String closed = "127.0.0.1:" + s.getLocalPort();
         s.close();
+        int selectors = selectors();
         final Rec r = new Rec();
         NVCameraControllerInterf c = NVCameraControlFactory.createController(KEYS, node("1000000001", "a1b2c3d4e5f60718", closed), r);
         assertTrue(c.connectMedia(1, null, null, null));
@@ -154,6 +170,8 @@ public class NVCameraControllerV3Test {
         waitEvent(r, "tran OK");
         waitFor(() -> r.video.size() >= 2 && r.plugins.size() == 5);
         c.closeConnection();
+        // the refused LAN attempt left nothing open
+        waitFor(() -> selectors() <= selectors);
 
         long t0 = System.currentTimeMillis();
         // A device that is offline.

@@ -101,7 +101,12 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
                     ioSession = null;
                 }
             } catch(Exception ex) {
+                // A refused connection throws from getSession: the LAN attempt is cleared the same way.
                 ex.printStackTrace();
+                ioConnector.dispose(false);
+                ioConnector = null;
+                ioHandler = null;
+                ioSession = null;
             }
         }
         // try TCP Transfer:
@@ -174,7 +179,9 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // An interrupt ends the wait, and the thread keeps its interrupt status.
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 if(ioHandler != null && ioHandler.tranSessionReady) {
                     return true;
@@ -439,6 +446,8 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
         CT2CA_CMD_PKT connectPkt = new CT2CA_CMD_PKT();
         connectPkt.jsonArray = new JSONArray()
                 .put(NVCameraConnectHelper.makeUpdateAudioDirection(audioDirection).writeToJSON());
-        ioSession.write(connectPkt.encode());
+        if(ioSession != null) {
+            ioSession.write(connectPkt.encode());
+        }
     }
 }
