@@ -57,11 +57,11 @@ public class AddCameraStep3Activity extends Activity {
 		// romVersions holds at most one entry, the single version string from the intent. Null
 		// means no version was passed, and both config paths then only show the check-firmware
 		// notice.
-		String versons = getIntent().getStringExtra(KEY_FOR_ROMVERSIONS);
-		if(versons != null ){
+		String version = getIntent().getStringExtra(KEY_FOR_ROMVERSIONS);
+		if(version != null ){
 			
 			romVersions = new ArrayList<String>();
-			romVersions.add(versons);
+			romVersions.add(version);
 		}
 		
 	}
@@ -228,11 +228,11 @@ public class AddCameraStep3Activity extends Activity {
 	 * 2.
 	 */
 	private void back() {
-		Intent step1 = new Intent(this, AddCameraStep2Activity.class);
-		step1.putExtra("deviceId", deviceId);
-		step1.putExtra("cameraName", cameraName);
-		step1.putExtra("serialNumber", serialNumber);
-		startActivity(step1);
+		Intent step2 = new Intent(this, AddCameraStep2Activity.class);
+		step2.putExtra("deviceId", deviceId);
+		step2.putExtra("cameraName", cameraName);
+		step2.putExtra("serialNumber", serialNumber);
+		startActivity(step2);
 		overridePendingTransition(R.anim.in_left2right, R.anim.out_left2right);
 		finish();
 	}
@@ -241,17 +241,17 @@ public class AddCameraStep3Activity extends Activity {
 	 * from the back stack.
 	 */
 	private void next() {
-		Intent step3 = new Intent(this, AddCameraStep4Activity.class);
-		step3.putExtra("deviceId", deviceId);
-		step3.putExtra("cameraName", cameraName);
-		step3.putExtra("serialNumber", serialNumber);
+		Intent step4 = new Intent(this, AddCameraStep4Activity.class);
+		step4.putExtra("deviceId", deviceId);
+		step4.putExtra("cameraName", cameraName);
+		step4.putExtra("serialNumber", serialNumber);
 		
 		if(romVersions != null){
 			
-			step3.putExtra(KEY_FOR_ROMVERSIONS, romVersions.get(0));
+			step4.putExtra(KEY_FOR_ROMVERSIONS, romVersions.get(0));
 		}
 		
-		startActivity(step3);
+		startActivity(step4);
 		overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
 		finish();
 	}

@@ -41,13 +41,13 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 	private String deviceId;
 	private String cameraName;
 	private String serialNumber;
-	private Intent step2;
+	private Intent step3;
 	private TextView bottomText;
 	/**
 	 * Latest device info from the request manager. It stays null until a poll succeeds or when
 	 * deviceId is 0, and a successful submit then takes the plain toast path.
 	 */
-	NVRestAPIGetDeviceOpenInfoResponse devieInfo;
+	NVRestAPIGetDeviceOpenInfoResponse deviceInfo;
 	AddCameraStep4Activity mainActivity = null;
 	private final String TAG = "AddCamerastep4Activity";
 	private ProgressBar progressBar1;
@@ -151,17 +151,17 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 		case R.id.navbar_back_button_tv:
 			// The version string goes back to step 3 under the shared key, so its QR and
 			// music-playback checks still have it.
-			step2 = new Intent(this, AddCameraStep3Activity.class);
-			step2.putExtra("deviceId", deviceId);
-			step2.putExtra("cameraName", cameraName);
-			step2.putExtra("serialNumber", serialNumber);
+			step3 = new Intent(this, AddCameraStep3Activity.class);
+			step3.putExtra("deviceId", deviceId);
+			step3.putExtra("cameraName", cameraName);
+			step3.putExtra("serialNumber", serialNumber);
 			
 			if(romVersions!= null 
 					) {
-				step2.putExtra(AddCameraStep3Activity.KEY_FOR_ROMVERSIONS, romVersions.get(0));
+				step3.putExtra(AddCameraStep3Activity.KEY_FOR_ROMVERSIONS, romVersions.get(0));
 			}
 			
-			startActivity(step2);
+			startActivity(step3);
 			overridePendingTransition(R.anim.in_left2right, R.anim.out_left2right);
 			finish();
 		break;
@@ -227,11 +227,11 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result) {
-					if(devieInfo != null){
+					if(deviceInfo != null){
 						// A successful add whose polled info shows different current and newest
 						// firmware strings needs the user to acknowledge an update notice before
 						// the activity finishes.
-						if(!devieInfo.currentFirmware.equals(devieInfo.newestFirmware)){
+						if(!deviceInfo.currentFirmware.equals(deviceInfo.newestFirmware)){
 							new AlertDialog.Builder(mainActivity).setTitle(R.string.succ_str).setMessage(getString(R.string.addcamstep4_update_notice)).setCancelable(false).setPositiveButton(R.string.ok_str,new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -318,7 +318,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 			return res;
 		};
 		public void onComplete(NVRestAPIGetDeviceOpenInfoResponse res) {
-			devieInfo = res;
+			deviceInfo = res;
 			progressBar1.setVisibility(View.INVISIBLE);
 			load_tv.setVisibility(View.INVISIBLE);
 			if(res != null) {
@@ -343,7 +343,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 				}
 			}
 		};
-		// On error only the indicators are hidden and a warning is shown; devieInfo keeps its
+		// On error only the indicators are hidden and a warning is shown; deviceInfo keeps its
 		// previous value.
 		public void onError(NVAPIException e) {
 			progressBar1.setVisibility(View.INVISIBLE);

@@ -149,7 +149,7 @@ public class MoreActivity extends Activity {
 		}
 		// task
 		checkUpdateTask = new AsyncTask<Void, Void, Boolean>() {
-			NVRestAPIGetClientUpdateResponse respon;
+			NVRestAPIGetClientUpdateResponse response;
 
 			@Override
 			protected void onPreExecute() {
@@ -167,14 +167,14 @@ public class MoreActivity extends Activity {
 			protected Boolean doInBackground(Void... params) {
 				Boolean b;
 				try {
-					respon = NVRestFactory.getRestClient().getClientUpdate();
+					response = NVRestFactory.getRestClient().getClientUpdate();
 				} catch (NVAPIException e) {
 					e.printStackTrace();
 				}
-				if (respon == null) {
+				if (response == null) {
 					b = false;
 				} else {
-					int latestCode = respon.clientVersion.vcode;
+					int latestCode = response.clientVersion.vcode;
 					int localCode = NVBusinessUtilA.getAppVersionCode(mainActivity);
 					b = (latestCode > localCode) ? true : false;
 				}
@@ -188,7 +188,7 @@ public class MoreActivity extends Activity {
 					pd.cancel();
 					pd = null;
 				}
-				if (respon == null) {
+				if (response == null) {
 					NVBusinessUtilA.getNoticeAlertDialogWithMessage(R.string.local_err_invalid_requestmaker, mainActivity).show();
 				} else if (!result) {
 					NVBusinessUtilA.getNoticeAlertDialogWithMessage(R.string.more_version_latest, mainActivity).show();

@@ -100,7 +100,7 @@ public class MoveListActivity extends Activity {
          clientManager = new AmazonClientManager(NVBusinessUtilA.getAWSCredentialSP(mainActivity));
       }
       pd = new ProgressDialog(mainActivity);
-      manager = new NVDeviceEventManager(handeler, clientManager);
+      manager = new NVDeviceEventManager(handler, clientManager);
       Log.e("sdcard state", Environment.getExternalStorageState());
       if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
          NVBusinessUtilA.getNoticeAlertDialogWithMessage(R.string.error_sd_unmounted_str, mainActivity).show();
@@ -134,9 +134,9 @@ public class MoveListActivity extends Activity {
       // title bar
       moveListView = (PullListView)findViewById(R.id.movelist_listview_id);
       editView = (TextView)findViewById(R.id.navbar_next_button_tv);
-      TextView locaTextView = (TextView)findViewById(R.id.navbar_label_tv);
+      TextView labelTextView = (TextView)findViewById(R.id.navbar_label_tv);
       editView.setText(R.string.navbar_button_delete_str);
-      locaTextView.setText(R.string.navbar_label_motion_str);
+      labelTextView.setText(R.string.navbar_label_motion_str);
       loadingView = findViewById(R.id.movelist_loading_ll);
       findViewById(R.id.more_btn).setOnClickListener(onClickListener);
       editView.setOnClickListener(onClickListener);
@@ -298,7 +298,7 @@ public class MoveListActivity extends Activity {
 
    NVDeviceEventManager manager;
    ProgressDialog pd;
-   Handler handeler = new Handler() {
+   Handler handler = new Handler() {
       public void handleMessage(android.os.Message msg) {
          switch (msg.what) {
             case -10:

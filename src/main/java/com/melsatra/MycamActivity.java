@@ -316,9 +316,9 @@ public class MycamActivity extends Activity implements NVCameraFinderCallbackInt
             if (Activity.RESULT_OK == resultCode) {
                 int type = intent.getIntExtra("type", 0);
                 if (1 == type) {
-                    boolean stauts = intent.getBooleanExtra("status", false);
+                    boolean status = intent.getBooleanExtra("status", false);
                     String emsg = intent.getStringExtra("errorMsg");
-                    if (stauts)
+                    if (status)
                         Toast.makeText(mainActivity, this.getResources().getString(R.string.succ_str),
                                 Toast.LENGTH_SHORT).show();
                     else if (null != emsg) {

@@ -1095,7 +1095,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         aduio_cb = (CheckBox)findViewById(R.id.aduio_tv);
         aduio_cb2 = (CheckBox)findViewById(R.id.aduio_tv2);
         
-        checkChaneglitenster = new View.OnClickListener() {
+        checkChangeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The click has already toggled the box, so isChecked is the state being
@@ -1103,12 +1103,12 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                 changePlaySetting(v.getId(), ((CheckBox)v).isChecked());
             }
         };
-        flip_cb.setOnClickListener(checkChaneglitenster);
-        flip_cb2.setOnClickListener(checkChaneglitenster);
-        light_cb.setOnClickListener(checkChaneglitenster);
-        light_cb2.setOnClickListener(checkChaneglitenster);
-        babymusic_cb.setOnClickListener(checkChaneglitenster);
-        babymusic_cb2.setOnClickListener(checkChaneglitenster);
+        flip_cb.setOnClickListener(checkChangeListener);
+        flip_cb2.setOnClickListener(checkChangeListener);
+        light_cb.setOnClickListener(checkChangeListener);
+        light_cb2.setOnClickListener(checkChangeListener);
+        babymusic_cb.setOnClickListener(checkChangeListener);
+        babymusic_cb2.setOnClickListener(checkChangeListener);
         // hide the functions the camera model does not support
         if(cameraNode.serialNumber.startsWith("0408")) {
             // The settings offered depend on the serial number prefix. Serial numbers that match
@@ -1132,8 +1132,8 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         }
         
         
-        aduio_cb.setOnClickListener(checkChaneglitenster);
-        aduio_cb2.setOnClickListener(checkChaneglitenster);
+        aduio_cb.setOnClickListener(checkChangeListener);
+        aduio_cb2.setOnClickListener(checkChangeListener);
         
      
         captureView = (CheckBox)findViewById(R.id.ocam_capture_id);
@@ -1692,12 +1692,12 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
             selectPopupMeum.show(v);
         } else {
             selectPopupMeum = new SelectPopupMeum(OwnCameraActivity.this);
-            selectPopupMeum.setItemClickListener(l);
+            selectPopupMeum.setItemClickListener(menuItemClickListener);
             selectPopupMeum.show(v);
         }
     }
     private SelectPopupMeum selectPopupMeum;
-    SelectPopupMeum.onMeumItemClickListener l = new SelectPopupMeum.onMeumItemClickListener() {
+    SelectPopupMeum.onMeumItemClickListener menuItemClickListener = new SelectPopupMeum.onMeumItemClickListener() {
         
         @Override
         public void onSettingClick() {
@@ -1979,7 +1979,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         }
     }
     
-    View.OnClickListener checkChaneglitenster ;
+    View.OnClickListener checkChangeListener ;
   
     
     /**
@@ -2023,7 +2023,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                 break;
             case R.id.baby_tv2:
             case R.id.baby_tv:
-                showBabyMuscicListVIew(info);
+                showBabyMusicListView(info);
                 break;
             default:
                 break;
@@ -2031,7 +2031,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         }
     }
     
-    private void showBabyMuscicListVIew(final NVCameraPluginInfo info){
+    private void showBabyMusicListView(final NVCameraPluginInfo info){
         new AlertDialog.Builder(this).setTitle("Music")
         .setItems(new String[] {"Song1","Song2","Song3"}, // 设置数据项为数组
                 new DialogInterface.OnClickListener() {

@@ -91,8 +91,8 @@ public class FriendCameraList {
     public boolean refreshCameraList(NVUserCredential nvuc) {
         NVRestAPIGetDevicesResponse resp = null;
         try {
-            NVRestAPIGetDevicesRequest  ret = new NVRestAPIGetDevicesRequest(NVRestAPIGetDevicesRequest.NVGetDevicesCallType.shared, NVRestAPIGetDevicesRequest.NVGetDevicesCallVersion.v1);
-            resp = NVRestFactory.getRestClient().getDevices(ret);
+            NVRestAPIGetDevicesRequest request = new NVRestAPIGetDevicesRequest(NVRestAPIGetDevicesRequest.NVGetDevicesCallType.shared, NVRestAPIGetDevicesRequest.NVGetDevicesCallVersion.v1);
+            resp = NVRestFactory.getRestClient().getDevices(request);
         } catch (NVAPIException e) {
             e.printStackTrace();
         }

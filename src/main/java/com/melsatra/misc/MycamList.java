@@ -93,14 +93,14 @@ public class MycamList {
      * nothing changed.
      */
     public boolean refreshCameraList(NVUserCredential nvuc) {
-        NVRestAPIGetDevicesResponse respone = null;
+        NVRestAPIGetDevicesResponse response = null;
         try {
-          NVRestAPIGetDevicesRequest deRest = new NVRestAPIGetDevicesRequest(NVRestAPIGetDevicesRequest.NVGetDevicesCallType.owned, NVRestAPIGetDevicesRequest.NVGetDevicesCallVersion.v1);
-            respone = NVRestFactory.getRestClient().getDevices(deRest);
+          NVRestAPIGetDevicesRequest request = new NVRestAPIGetDevicesRequest(NVRestAPIGetDevicesRequest.NVGetDevicesCallType.owned, NVRestAPIGetDevicesRequest.NVGetDevicesCallVersion.v1);
+            response = NVRestFactory.getRestClient().getDevices(request);
         } catch (NVAPIException e) {
             e.printStackTrace();
         }
-        if(respone == null) {
+        if(response == null) {
             return false;
         }
         
@@ -109,7 +109,7 @@ public class MycamList {
         while(cameraArrayList.size() > 0) {
             cameraArrayList.remove(0);
         }
-        cameraNodeList = respone.devices;
+        cameraNodeList = response.devices;
         System.out.println("setOwnCameras");
                 
         return true;

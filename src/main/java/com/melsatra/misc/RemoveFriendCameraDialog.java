@@ -74,8 +74,8 @@ public class RemoveFriendCameraDialog extends AlertDialog.Builder {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                NVRestAPIRemoveDeviceRequest requeReturnsetDeviceRequest = new NVRestAPIRemoveDeviceRequest(cameraNode.deviceID);
-                                NVRestFactory.getRestClient().removeDevice(requeReturnsetDeviceRequest);
+                                NVRestAPIRemoveDeviceRequest removeDeviceRequest = new NVRestAPIRemoveDeviceRequest(cameraNode.deviceID);
+                                NVRestFactory.getRestClient().removeDevice(removeDeviceRequest);
                                 // Local lists change only if removeDevice did not throw. This runs
                                 // on the background thread.
                                 cameraList.removeCamera(position);

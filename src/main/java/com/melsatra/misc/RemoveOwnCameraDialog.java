@@ -73,8 +73,8 @@ public class RemoveOwnCameraDialog extends AlertDialog.Builder {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                NVRestAPIRemoveDeviceRequest requeReturnsetDeviceRequest = new NVRestAPIRemoveDeviceRequest(cameraNode.deviceID);
-                                NVRestFactory.getRestClient().removeDevice(requeReturnsetDeviceRequest);
+                                NVRestAPIRemoveDeviceRequest removeDeviceRequest = new NVRestAPIRemoveDeviceRequest(cameraNode.deviceID);
+                                NVRestFactory.getRestClient().removeDevice(removeDeviceRequest);
                                 // The manager entry goes away only if the server call succeeds,
                                 // and the change is made from the background thread.
                                 nodeManager.remove(position);

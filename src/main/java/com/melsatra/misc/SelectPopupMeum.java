@@ -21,11 +21,11 @@ public class SelectPopupMeum implements View.OnClickListener{
     
     View view;
     onMeumItemClickListener listener;
-    public SelectPopupMeum(Activity activiaty) {
-        setContentView(activiaty);
+    public SelectPopupMeum(Activity activity) {
+        setContentView(activity);
     }
-    private void setContentView(Activity activiaty) {
-        context = activiaty;
+    private void setContentView(Activity activity) {
+        context = activity;
         inflate = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // The view must be inflated before setConfig, which wraps it in the popup.
         view = inflate.inflate(R.layout.select_popu_meum, null);
