@@ -216,8 +216,7 @@ public class AddCameraStep1Activity extends Activity implements OnClickListener{
 				String contents = data.getStringExtra("SCAN_RESULT");
 				// Empty or missing scan results leave the field unchanged.
 				if(contents!=null && contents.length() > 0) {
-					String hexCodeValue = contents;
-					camera_id_et.setText(hexCodeValue);
+					camera_id_et.setText(contents);
 				}
 			}
 		} else {

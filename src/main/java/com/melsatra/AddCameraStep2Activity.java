@@ -118,7 +118,7 @@ public class AddCameraStep2Activity extends Activity implements OnClickListener 
 			step3.putExtra("serialNumber", serialNumber);
 			
 			if(romVersions != null){
-				step3.putExtra("key_for_romVersons", romVersions);
+				step3.putExtra(AddCameraStep3Activity.KEY_FOR_ROMVERSIONS, romVersions);
 			}
 			startActivity(step3);
 			overridePendingTransition(com.melsatra.archos.R.anim.in_right2left, com.melsatra.archos.R.anim.out_right2left);

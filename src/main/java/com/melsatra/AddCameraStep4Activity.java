@@ -245,8 +245,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 							finish();
 						}
 					}else{
-						// A duration of 1 is the value of Toast.LENGTH_LONG.
-						Toast.makeText(AddCameraStep4Activity.this, R.string.succ_str, 1).show();
+						Toast.makeText(AddCameraStep4Activity.this, R.string.succ_str, Toast.LENGTH_LONG).show();
 						MycamActivity.needRefresh = true;
 						finish();
 					}
@@ -314,8 +313,7 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 			}
 			
 			NVRestAPIGetDeviceOpenInfoRequest request = new NVRestAPIGetDeviceOpenInfoRequest(id);
-			NVRestAPIGetDeviceOpenInfoResponse res = NVRestFactory.getRestClient().getDeviceOpenInfo(request);
-			return res;
+			return NVRestFactory.getRestClient().getDeviceOpenInfo(request);
 		};
 		public void onComplete(NVRestAPIGetDeviceOpenInfoResponse res) {
 			deviceInfo = res;

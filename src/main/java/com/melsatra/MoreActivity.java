@@ -54,7 +54,6 @@ public class MoreActivity extends Activity {
 		View about = findViewById(R.id.more_about_rl);
 		View agreement = findViewById(R.id.more_agreement_rl);
 		View test = findViewById(R.id.more_testonly_rl);
-		TextView view=(TextView)findViewById(R.id.more_testmode_id);
 		if(test!=null){
 			test.setOnClickListener(new OnClickListener(){
 				@Override
@@ -176,7 +175,7 @@ public class MoreActivity extends Activity {
 				} else {
 					int latestCode = response.clientVersion.vcode;
 					int localCode = NVBusinessUtilA.getAppVersionCode(mainActivity);
-					b = (latestCode > localCode) ? true : false;
+					b = latestCode > localCode;
 				}
 				return b;
 			}

@@ -277,7 +277,7 @@ public class MoveListActivity extends Activity {
                // delete
                if (isEditing) {
                   // complete editing action
-                  isEditing = isEditing ? false : true;
+                  isEditing = !isEditing;
                   editView.setText(R.string.navbar_button_delete_str);
                   mAdapter.isDeleteMode(false);
                   List<NVDeviceEvent> deList = mAdapter.getDeleteList();
@@ -287,7 +287,7 @@ public class MoveListActivity extends Activity {
                      isListViewRefresh = false;
                   }
                } else {
-                  isEditing = isEditing ? false : true;
+                  isEditing = !isEditing;
                   mAdapter.isDeleteMode(true);
                   editView.setText(R.string.navbar_button_done_str);
                }
@@ -301,23 +301,23 @@ public class MoveListActivity extends Activity {
    Handler handler = new Handler() {
       public void handleMessage(android.os.Message msg) {
          switch (msg.what) {
-            case -10:
+            case NVDeviceEventManager.MSG_ERROR:
                dissDialog();
                moveListView.stopRefresh();
                moveListView.stopLoadMore();
                NVAPIException e = (NVAPIException)msg.obj;
                NVBusinessUtilA.getErrorAlertDialogWithMessage(NVBusinessUtilA.getAPIReturnMessage(e, mainActivity), mainActivity).show();
                break;
-            case 18:
+            case NVDeviceEventManager.MSG_LOADING:
                if (!isListViewRefresh) {
                   showDialog();
                }
                break;
-            case 19:
+            case NVDeviceEventManager.MSG_DATA:
                mAdapter.notifyDataSetChanged(manager.getData());
                dissDialog();
                break;
-            case 20:
+            case NVDeviceEventManager.MSG_DONE:
                List<NVDeviceEvent> data = manager.getData();
                mAdapter.notifyDataSetChanged(data);
                moveListView.stopRefresh();

@@ -167,23 +167,23 @@ public class MycamActivity extends Activity implements NVCameraFinderCallbackInt
                                 MySmartDeviceSettingActivity.invokeFromMycameraList = true;
                                 // Serial prefixes are checked in this order. Anything unmatched
                                 // opens OwnCameraActivity.
-                                if (node.serialNumber.toString().startsWith("2003")) {
+                                if (node.serialNumber.startsWith("2003")) {
                                     Intent it = new Intent(mainActivity, PIRActivity.class);
                                     mainActivity.startActivity(it);
                                 }
-                                else if (node.serialNumber.toString().startsWith("2000")) {
+                                else if (node.serialNumber.startsWith("2000")) {
                                     Intent it = new Intent(mainActivity, SmartSwitchActivity.class);
                                     mainActivity.startActivity(it);
                                 }
-                                else if (node.serialNumber.toString().startsWith("2001")) {
+                                else if (node.serialNumber.startsWith("2001")) {
                                     Intent it = new Intent(mainActivity, WeatherStationActivity.class);
                                     mainActivity.startActivity(it);
                                 }
-                                else if (node.serialNumber.toString().startsWith("2002")) {
+                                else if (node.serialNumber.startsWith("2002")) {
                                     Intent it = new Intent(mainActivity, AirQualityActivity.class);
                                     mainActivity.startActivity(it);
                                 }
-                                else if (node.serialNumber.toString().startsWith("0300")) {
+                                else if (node.serialNumber.startsWith("0300")) {
                                     Intent it = new Intent(mainActivity, MySocketActivity.class);
                                     mainActivity.startActivity(it);
                                 }

@@ -92,27 +92,27 @@ public class MyviewActivity extends Activity {
                             // Marks that the device screens were opened from the shared list, not
                             // the owned one.
                             MySmartDeviceSettingActivity.invokeFromMycameraList = false;
-                            if (node.serialNumber.toString().startsWith("2003")) {
+                            if (node.serialNumber.startsWith("2003")) {
                                 Intent it = new Intent(mainActivity, PIRActivity.class);
                                 mainActivity.startActivity(it);
                             }
-                            else if (node.serialNumber.toString().startsWith("2000")) {
+                            else if (node.serialNumber.startsWith("2000")) {
                                 Intent it = new Intent(mainActivity, SmartSwitchActivity.class);
                                 mainActivity.startActivity(it);
                             }
-                            else if (node.serialNumber.toString().startsWith("2001")) {
+                            else if (node.serialNumber.startsWith("2001")) {
                                 Intent it = new Intent(mainActivity, WeatherStationActivity.class);
                                 mainActivity.startActivity(it);
                             }
-                            else if (node.serialNumber.toString().startsWith("2002")) {
+                            else if (node.serialNumber.startsWith("2002")) {
                                 Intent it = new Intent(mainActivity, AirQualityActivity.class);
                                 mainActivity.startActivity(it);
                             }
                             else {
                                 Intent it = new Intent(mainActivity, OwnCameraActivity.class);
-                                // Unlike the owned list, this screen passes key_for_camera_mode
-                                // set to 2. There is also no 0300 branch here.
-                                it.putExtra("key_for_camera_mode", 2);
+                                // Unlike the owned list, this screen opens the camera in share
+                                // mode. There is also no 0300 branch here.
+                                it.putExtra(OwnCameraActivity.KEY_FOR_CAMERA_MODE, OwnCameraActivity.CAMERA_MODE_SHARE);
                                 mainActivity.startActivity(it);
                                 Log.d("DEBUG"," On click  " + position + " " + id + " "
                                         + parent.toString() + " " + view.toString());

@@ -90,27 +90,27 @@ public class NetViewActivity extends TabActivity {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 			// 将所有RadioButton置为未选中
-			((RadioButton) radio_button0).setCompoundDrawablesWithIntrinsicBounds(
+			radio_button0.setCompoundDrawablesWithIntrinsicBounds(
 					0, R.drawable.tab1_normal, 0, 0);
-			((RadioButton) radio_button1).setCompoundDrawablesWithIntrinsicBounds(
+			radio_button1.setCompoundDrawablesWithIntrinsicBounds(
 					0, R.drawable.tab2_normal, 0, 0);
-			((RadioButton) radio_button2).setCompoundDrawablesWithIntrinsicBounds(
+			radio_button2.setCompoundDrawablesWithIntrinsicBounds(
 					0, R.drawable.tab3_normal, 0, 0);
 
 			switch (checkedId) {
 			case R.id.radio_button0:
 				tabHost.setCurrentTabByTag(TAB_HOME);
-				((RadioButton) radio_button0).setCompoundDrawablesWithIntrinsicBounds(
+				radio_button0.setCompoundDrawablesWithIntrinsicBounds(
 						0, R.drawable.tab1_active, 0, 0);
 				break;
 			case R.id.radio_button1:
 				tabHost.setCurrentTabByTag(TAB_MES);
-				((RadioButton) radio_button1).setCompoundDrawablesWithIntrinsicBounds(
+				radio_button1.setCompoundDrawablesWithIntrinsicBounds(
 						0, R.drawable.tab2_active, 0, 0);
 				break;
 			case R.id.radio_button2:
 				tabHost.setCurrentTabByTag(TAB_TOUCH);
-				((RadioButton) radio_button2).setCompoundDrawablesWithIntrinsicBounds(
+				radio_button2.setCompoundDrawablesWithIntrinsicBounds(
 						0, R.drawable.tab3_active, 0, 0);
 				break;
 			}

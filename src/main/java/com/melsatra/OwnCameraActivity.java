@@ -611,7 +611,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         sp_quality.setVisibility(View.GONE);
         borderView.addView(sp_quality, params);
         
-        cloudView = (View) findViewById(R.id.owncam_cloud_ll);
+        cloudView = findViewById(R.id.owncam_cloud_ll);
         cloudImage = (ImageView) findViewById(R.id.owncam_cloud_iv);
         cloudText = (TextView) findViewById(R.id.owncam_cloud_tv);
         
@@ -965,7 +965,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                         // The threshold is a fifth of the shorter screen side. For example, 1080 x
                         // 1920 gives 216 px. It is recomputed on every move, so ACTION_UP uses the
                         // value from the last move.
-                        threshold = (screenW > screenH ? screenH : screenW) * 1 / 5;
+                        threshold = (screenW > screenH ? screenH : screenW) / 5;
                         // willSendPTZ is cleared on every move and set again only by an unzoomed
                         // move (animRate 1) that is not part of a pinch. So a pan tilt command can
                         // follow only a one-finger drag at 1x.
@@ -979,7 +979,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                                     switch (animRate) {
                                     case 1:
                                         animRate++;
-                                        playerView.startAnimation(getScaleAnim(1.0f, 2.0f, (long) 400f));
+                                        playerView.startAnimation(getScaleAnim(1.0f, 2.0f, 400));
                                         // Each scroll limit equals rawW*(s-1)/(2s) for zoom level
                                         // s, the farthest the centre can move before an edge of
                                         // the zoomed picture passes the view edge. For example,
@@ -991,21 +991,21 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                                         break;
                                     case 2:
                                         animRate++;
-                                        playerView.startAnimation(getScaleAnim(2.0f, 3.0f, (long) 400f));
+                                        playerView.startAnimation(getScaleAnim(2.0f, 3.0f, 400));
                                         toX = rawW / 3;
                                         toY = rawH / 3;
                                         enter = false;
                                         break;
                                     case 3:
                                         animRate++;
-                                        playerView.startAnimation(getScaleAnim(3.0f, 4.0f, (long) 400f));
+                                        playerView.startAnimation(getScaleAnim(3.0f, 4.0f, 400));
                                         toX = rawW * 3 / 8;
                                         toY = rawH * 3 / 8;
                                         enter = false;
                                         break;
                                     case 4:
                                         animRate++;
-                                        playerView.startAnimation(getScaleAnim(4.0f, 5.0f, (long) 400f));
+                                        playerView.startAnimation(getScaleAnim(4.0f, 5.0f, 400));
                                         toX = rawW * 2 / 5;
                                         toY = rawH * 2 / 5;
                                         enter = false;
@@ -1016,14 +1016,14 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                             else if (curDistance - startDistance < -threshold && animRate > 1) {
                                 switch (animRate) {
                                 case 5:
-                                    playerView.startAnimation(getScaleAnim(5.0f, 4.0f, (long) 400f));
+                                    playerView.startAnimation(getScaleAnim(5.0f, 4.0f, 400));
                                     animRate--;
                                     toX = rawW * 3 / 8;
                                     toY = rawH * 3 / 8;
                                     enter = false;
                                     break;
                                 case 4:
-                                    playerView.startAnimation(getScaleAnim(4.0f, 3.0f, (long) 400f));
+                                    playerView.startAnimation(getScaleAnim(4.0f, 3.0f, 400));
                                     animRate--;
                                     toX = rawW / 3;
                                     toY = rawH / 3;
@@ -1031,14 +1031,14 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                                     break;
                                 case 3:
                                     animRate--;
-                                    playerView.startAnimation(getScaleAnim(3.0f, 2.0f, (long) 400f));
+                                    playerView.startAnimation(getScaleAnim(3.0f, 2.0f, 400));
                                     toX = rawW / 4;
                                     toY = rawH / 4;
                                     enter = false;
                                     break;
                                 case 2:
                                     animRate--;
-                                    playerView.startAnimation(getScaleAnim(2.0f, 1.0f, (long) 400f));
+                                    playerView.startAnimation(getScaleAnim(2.0f, 1.0f, 400));
                                     enter = false;
                                     break;
                                 }
@@ -1145,7 +1145,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         talkView2  = (CheckBox)findViewById(R.id.ocam_talk_id2);
         
         
-        bottomView = (View) findViewById(R.id.bottom_view);
+        bottomView = findViewById(R.id.bottom_view);
         sd = (TextView) findViewById(R.id.sd);
         wired_tv = (TextView) findViewById(R.id.wired_tv);
         setInfo(cameraNode);
@@ -1718,8 +1718,8 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                         getString(R.string.setting_storage_unavailable), OwnCameraActivity.this).show();
             }else{
                 isChange = false;
-                Intent intent3 = new Intent(mainActivity, RevokeActivity.class);
-                mainActivity.startActivity(intent3);
+                Intent revokeIntent = new Intent(mainActivity, RevokeActivity.class);
+                mainActivity.startActivity(revokeIntent);
                 
             }
         
@@ -1901,8 +1901,8 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
                 case R.id.ocam_share_id: // revoke button
                 	
                 	isChange = false;
-                    Intent intent3 = new Intent(mainActivity, RevokeActivity.class);
-                    mainActivity.startActivity(intent3);
+                    Intent revokeIntent = new Intent(mainActivity, RevokeActivity.class);
+                    mainActivity.startActivity(revokeIntent);
                     
                     break;
                 case R.id.ocam_alert_id: // event list linearlayout
@@ -2311,10 +2311,9 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
         // playback to start once the service is bound again. A result without data changes nothing.
         if(requestCode == 16 && data != null) {
             Calendar startTime = (Calendar)data.getExtras().get("stime");
-            Calendar calendar = (Calendar)data.getExtras().get("etime");
             iStartTime = startTime.getTimeInMillis();
 
-            if(resultCode == 1) {
+            if(resultCode == PickReplayDateActivity.RESULT_AUTOPLAY) {
                 autoplay = true;
             }
         } else if(requestCode == 1 && resultCode == RESULT_OK) {
@@ -2426,7 +2425,7 @@ public class OwnCameraActivity extends Activity implements OnTouchListener{
             updateCamState(STATE_READY);
         }
         
-        playList.setEnabled(cameraNode.isPlayable() ? true : false);
+        playList.setEnabled(cameraNode.isPlayable());
         
         // disable the notificationManager
         if(notificationManager != null) {

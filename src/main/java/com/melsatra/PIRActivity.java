@@ -21,7 +21,6 @@ import com.melsatra.iot.client.NVIOTClientFactory;
 import com.melsatra.iot.client.exception.NVIOTClientException;
 import com.melsatra.iot.client.exception.NVIOTServiceException;
 import com.melsatra.iot.client.exception.NVIOTUserAuthFailedException;
-import com.melsatra.iot.common.device.units.DeviceMessageUnit;
 import com.melsatra.iot.common.device.units.impl.AlarmBody;
 import com.melsatra.iot.common.device.units.impl.BatteryBody;
 import com.melsatra.iot.common.device.units.impl.IndicatorBody;
@@ -151,11 +150,8 @@ public class PIRActivity extends Activity {
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
 				R.array.bell, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// bell_sp and bellSP refer to the same view, so the adapter set here is what bellSP shows.
-		Spinner bell_sp = (Spinner) findViewById(R.id.bell_sp);
-		bell_sp.setAdapter(adapter);
-
 		bellSP = (Spinner) findViewById(R.id.bell_sp);
+		bellSP.setAdapter(adapter);
 		bellSP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -224,8 +220,6 @@ public class PIRActivity extends Activity {
 	 */
 	private void setUnitStatus(String utag, int status) {
 
-		DeviceUnits units = new DeviceUnits();
-		units.setDeviceID(deviceID);
 		try {
 			IndicatorBody body = new IndicatorBody();
 			body.status = status;
@@ -265,11 +259,9 @@ public class PIRActivity extends Activity {
 	 * that as a failure.
 	 */
 	private DeviceUnits getDeviceUnits() {
-		DeviceUnits l = null;
 		ph = new PIRHandler();
 		try {
-			l = IOTClient.getDevice(deviceID);
-			return l;
+			return IOTClient.getDevice(deviceID);
 		} catch (NVIOTUserAuthFailedException e) {
 			e.printStackTrace();
 		} catch (NVIOTServiceException e) {
@@ -277,7 +269,7 @@ public class PIRActivity extends Activity {
 		} catch (NVIOTClientException e) {
 			e.printStackTrace();
 		}
-		return l;
+		return null;
 	}
 
 	private final class GetDeviceUnitsTask extends
@@ -335,8 +327,8 @@ public class PIRActivity extends Activity {
 					int flag = beepTB.isChecked() ? 1 : 0;
 					// true when setChecked will not change the state and so will not call the
 					// listener. false makes the listener drop exactly one callback.
-					invokeFromUser = (beep.status == flag ? true : false);
-					beepTB.setChecked(beep.status != 0 ? true : false);
+					invokeFromUser = beep.status == flag;
+					beepTB.setChecked(beep.status != 0);
 
 				} else {
 					Log.e(TAG, "beep is null");
@@ -347,8 +339,8 @@ public class PIRActivity extends Activity {
 					Log.i(TAG, "tone status: " + tone.status);
 
 					int flag = toneTB.isChecked() ? 1 : 0;
-					invokeFromUser = (tone.status == flag ? true : false);
-					toneTB.setChecked(tone.status != 0 ? true : false);
+					invokeFromUser = tone.status == flag;
+					toneTB.setChecked(tone.status != 0);
 
 				} else {
 					Log.e(TAG, "tone is null");
@@ -359,8 +351,8 @@ public class PIRActivity extends Activity {
 					Log.i(TAG, "led2 status: " + led2.status);
 
 					int flag = led2TB.isChecked() ? 1 : 0;
-					invokeFromUser = (led2.status == flag ? true : false);
-					led2TB.setChecked(led2.status != 0 ? true : false);
+					invokeFromUser = led2.status == flag;
+					led2TB.setChecked(led2.status != 0);
 
 				} else {
 					Log.e(TAG, "led2 is null");
@@ -370,8 +362,8 @@ public class PIRActivity extends Activity {
 				if (workMode != null) {
 					Log.i(TAG, "workMode " + workMode.workMode);
 					int flag = workmodeTB.isChecked() ? 1 : 0;
-					invokeFromUser = (workMode.workMode == flag ? true : false);
-					workmodeTB.setChecked(workMode.workMode != 0 ? true : false);
+					invokeFromUser = workMode.workMode == flag;
+					workmodeTB.setChecked(workMode.workMode != 0);
 
 				} else {
 					Log.e(TAG, "alarmTrigger == null");
@@ -405,7 +397,6 @@ public class PIRActivity extends Activity {
 
 				TriggerBody alarmTrigger = ph.getAlarmTrigger();
 				if (null != alarmTrigger) {
-					DeviceMessageUnit data = alarmTrigger.unit;
 				} else {
 					Log.e(TAG, "alarmTrigger == null");
 				}

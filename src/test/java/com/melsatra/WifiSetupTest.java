@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: camera Wi-Fi setup by QR code or tones, the QR scanner, the smart-device choices. */
+/** Camera Wi-Fi setup by QR code or tones, the QR scanner, the smart-device choices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WifiSetupTest {
