@@ -332,7 +332,7 @@ public class CameraServer {
 
         void send(int unitType, long value) throws Exception {
             CA2CT_CMD_PKT pkt = new CA2CT_CMD_PKT();
-            pkt.jsonArray = new JSONArray().put(new JSONObject().put("A", unitType).put("R", 0).put("P", new JSONArray().put(value)));
+            pkt.jsonArray = new JSONArray().put(new JSONObject().put("A", unitType).put("R", ReturnResult.OK.ordinal()).put("P", new JSONArray().put(value)));
             session.write(pkt);
         }
 
@@ -430,7 +430,7 @@ public class CameraServer {
                             for (int dx = 0; dx < 2; dx++) {
                                 int px = x0 + cbit * 2 + dx, py = y0 + r * 2 + dy;
                                 if (px < width && py < height) {
-                                    y[py * width + px] = (byte) 127;
+                                    y[py * width + px] = 127;
                                 }
                             }
                         }

@@ -6,6 +6,7 @@
  */
 package com.melsatra.stubs;
 
+import com.belvenix.util.common.ReturnResult;
 import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.net.pakcet.CA2CT_CMD_PKT;
 import com.melsatra.clientj.camera.net.pakcet.CT2CA_CMD_PKT;
@@ -89,7 +90,7 @@ public class FinderResponder {
                 .put("sdcard", d.optBoolean("sdcard", false));
         CA2CT_CMD_PKT pkt = new CA2CT_CMD_PKT();
         pkt.jsonArray = new JSONArray().put(new JSONObject()
-                .put("A", CmdUnitConstants.NETVIEW_CT2CA_CLIENT_BROADCAST_DISCOVERY_TO_CAMERA).put("R", 0)
+                .put("A", CmdUnitConstants.NETVIEW_CT2CA_CLIENT_BROADCAST_DISCOVERY_TO_CAMERA).put("R", ReturnResult.OK.ordinal())
                 .put("P", new JSONArray().put(found)));
         return pkt;
     }

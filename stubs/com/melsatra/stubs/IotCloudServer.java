@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.melsatra.iot.common.device.units.DeviceMessageUnit;
+import com.melsatra.iot.products.handler.PIRHandler;
 import com.melsatra.misc.NVIOTClientKeyManager;
 
 import org.json.JSONArray;
@@ -59,7 +61,7 @@ public class IotCloudServer {
             Map<String, JSONObject> device = new TreeMap<>();
             for (Iterator<String> keys = units.keys(); keys.hasNext();) {
                 String key = keys.next();
-                String tag = "alarm".equals(key) ? "16:0" : "battery".equals(key) ? "19:0" : key;
+                String tag = "alarm".equals(key) ? PIRHandler.TAG_ALARM : "battery".equals(key) ? PIRHandler.TAG_BATTERY : key;
                 Object v = units.opt(key);
                 device.put(tag, v instanceof JSONObject ? (JSONObject) v : body(tag, ((Number) v).intValue()));
             }
@@ -164,14 +166,14 @@ public class IotCloudServer {
             JSONObject m = messages.getJSONObject(i);
             String tag = m.optString("tag", null);
             String action = m.optString("action");
-            if ("set".equals(action)) {
+            if (DeviceMessageUnit.ACTION_SET.equals(action)) {
                 if (tag == null || !device.containsKey(tag) || m.optJSONObject("body") == null) {
                     return error(400, "cannot set unit " + tag);
                 }
                 if (!tag.startsWith("17:") && !tag.startsWith("18:")) {
                     return error(400, "unit " + tag + " is read-only");
                 }
-            } else if (!"get".equals(action) || (tag != null && !device.containsKey(tag))) {
+            } else if (!DeviceMessageUnit.ACTION_GET.equals(action) || (tag != null && !device.containsKey(tag))) {
                 return error(400, "bad message " + m);
             }
         }
@@ -180,7 +182,7 @@ public class IotCloudServer {
             JSONObject m = messages.getJSONObject(i);
             String tag = m.optString("tag", null);
             log.add(id + " " + m.optString("action") + " " + tag);
-            if ("set".equals(m.optString("action"))) {
+            if (DeviceMessageUnit.ACTION_SET.equals(m.optString("action"))) {
                 JSONObject set = m.getJSONObject("body");
                 for (Iterator<String> k = set.keys(); k.hasNext();) {
                     String key = k.next();
@@ -205,12 +207,12 @@ public class IotCloudServer {
             JSONObject unit = new JSONObject().put("tag", tag).put("body", b).put("time", time);
             cloud.get(id).put(tag, unit);
             JSONObject message = new JSONObject(unit.toString()).put("action", "report");
-            if ("16:0".equals(tag) && b.optInt("on") != 0) {
-                cloud.get(id).put("20:0", new JSONObject().put("tag", "20:0")
+            if (PIRHandler.TAG_ALARM.equals(tag) && b.optInt("on") != 0) {
+                cloud.get(id).put(PIRHandler.TAG_ALARM_TRIGGER, new JSONObject().put("tag", PIRHandler.TAG_ALARM_TRIGGER)
                         .put("body", new JSONObject().put("unit", message)).put("time", time));
             }
-            if ("19:0".equals(tag) && b.optInt("battery") < LOW_BATTERY) {
-                cloud.get(id).put("20:1", new JSONObject().put("tag", "20:1")
+            if (PIRHandler.TAG_BATTERY.equals(tag) && b.optInt("battery") < LOW_BATTERY) {
+                cloud.get(id).put(PIRHandler.TAG_BATTERY_TRIGGER, new JSONObject().put("tag", PIRHandler.TAG_BATTERY_TRIGGER)
                         .put("body", new JSONObject().put("unit", message)).put("time", time));
             }
         } catch (JSONException e) {

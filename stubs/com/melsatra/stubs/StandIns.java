@@ -1,5 +1,5 @@
 /*
- * Starts every stand-in of this workplace on loopback (free ports unless nv.*.port says otherwise)
+ * Starts every stand-in on loopback (free ports unless nv.*.port says otherwise)
  * and points the app's settings (the nv.* system properties NVAppConfig reads) at them:
  * the web API server, the cameras with their app and transfer servers and the LAN finder
  * responder, the IOT cloud and S3.

@@ -1,5 +1,5 @@
 /*
- * The Android host of this workplace: Robolectric launches the app as Android would (the
+ * The Android host of the app: Robolectric launches the app as Android would (the
  * application class and the launcher activity from the manifest), against the stand-ins.
  * It signs in as a user of the seed (nv.start.user, default alice), opens the main screen with its
  * first tab, writes a screenshot of it (nv.start.screenshot, default target/start-screen.png) and

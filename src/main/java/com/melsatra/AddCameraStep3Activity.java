@@ -89,8 +89,7 @@ public class AddCameraStep3Activity extends Activity {
 				NVBusinessUtilA.getNoticeAlertDialogWithMessage(R.string.addCamstep3_connect_cable_notice, mainActivity).show();
 			}
 		});
-		View v = findViewById(R.id.addcamstep3_qrcode_rl);
-		v.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.addcamstep3_qrcode_rl).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

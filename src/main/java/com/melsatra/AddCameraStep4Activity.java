@@ -211,9 +211,9 @@ public class AddCameraStep4Activity extends Activity implements OnClickListener 
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				
-				NVRestAPIAddDeviceRequest rt = new NVRestAPIAddDeviceRequest(serialNumber, cameraName);
+				NVRestAPIAddDeviceRequest request = new NVRestAPIAddDeviceRequest(serialNumber, cameraName);
 				try {
-					NVRestFactory.getRestClient().addDevice(rt);
+					NVRestFactory.getRestClient().addDevice(request);
 				} catch (NVAPIException e) {
 					if(e != null)
 						e.printStackTrace();

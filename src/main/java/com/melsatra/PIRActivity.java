@@ -106,7 +106,7 @@ public class PIRActivity extends Activity {
 					invokeFromUser = true;
 				} else {
 					// The tag selects the unit that ph.actionSet builds the request for.
-					updateButtonStatus(isChecked, "17:1");
+					updateButtonStatus(isChecked, PIRHandler.TAG_BEEP);
 				}
 			}
 		});
@@ -118,7 +118,7 @@ public class PIRActivity extends Activity {
 				if (!invokeFromUser) {
 					invokeFromUser = true;
 				} else {
-					updateButtonStatus(isChecked, "17:2");
+					updateButtonStatus(isChecked, PIRHandler.TAG_TONE);
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class PIRActivity extends Activity {
 				if (!invokeFromUser) {
 					invokeFromUser = true;
 				} else {
-					updateButtonStatus(isChecked, "17:4");
+					updateButtonStatus(isChecked, PIRHandler.TAG_LED2);
 				}
 			}
 		});
@@ -142,7 +142,7 @@ public class PIRActivity extends Activity {
 				if (!invokeFromUser) {
 					invokeFromUser = true;
 				} else {
-					updateButtonStatus(isChecked, "18:0");
+					updateButtonStatus(isChecked, PIRHandler.TAG_WORK_MODE);
 				}
 			}
 		});
@@ -162,7 +162,7 @@ public class PIRActivity extends Activity {
 				if (!canEnterBell) {
 					canEnterBell = true;
 				} else {
-					updateButtonStatus(position, "17:0");
+					updateButtonStatus(position, PIRHandler.TAG_BELL);
 				}
 			}
 
@@ -185,7 +185,7 @@ public class PIRActivity extends Activity {
 				if (!canEnterLED1) {
 					canEnterLED1 = true;
 				} else {
-					updateButtonStatus(position, "17:3");
+					updateButtonStatus(position, PIRHandler.TAG_LED1);
 				}
 			}
 

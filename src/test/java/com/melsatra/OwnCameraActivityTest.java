@@ -84,7 +84,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = OwnCameraActivityTest.ImplicitServiceIntent.class)
 public class OwnCameraActivityTest {
-    /** The host's part: with targetSdkVersion 19 Android starts and binds a service by its action. */
+    /** As on a device: with targetSdkVersion 19 Android starts and binds a service by its action. */
     @Implements(className = "android.app.ContextImpl")
     public static class ImplicitServiceIntent extends ShadowContextImpl {
         @Override

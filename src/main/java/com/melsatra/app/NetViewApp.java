@@ -99,12 +99,12 @@ public class NetViewApp extends Application {
         @Override
         protected Void doInBackground(Void... params) {
             UDID = NVBusinessUtilA.getUDID(mainActivity);
-            NVRestAPIDeleteUserPNSInfoRequest arg0 = new NVRestAPIDeleteUserPNSInfoRequest();
-            arg0.udid = UDID;
+            NVRestAPIDeleteUserPNSInfoRequest request = new NVRestAPIDeleteUserPNSInfoRequest();
+            request.udid = UDID;
             // A failed delete is kept in nVAPIException and not rethrown, so logout still wipes
             // local state and closes activities.
             try {
-                NVRestFactory.getRestClient().deleteUserPNSInfo(arg0);
+                NVRestFactory.getRestClient().deleteUserPNSInfo(request);
             } catch (NVAPIException e) {
                 this.nVAPIException = e;
             }

@@ -2,7 +2,6 @@ package com.melsatra.misc;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,10 +36,6 @@ public class SelectPopupMeum implements View.OnClickListener{
     
     }
     private void setConfig() {
-        DisplayMetrics dm = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int height = dm.heightPixels; 
-        int width = dm.widthPixels; 
         // ARGB colour: black with alpha 0xb0, that is 176 of 255.
         ColorDrawable dw = new ColorDrawable(0xb0000000);
         // The popup is created once. Later calls only reapply focus and background.

@@ -4,7 +4,7 @@ import com.melsatra.clientj.camera.cmdunit.BasicCMDUnitReq;
 import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 
 /**
- * No parameters; the camera answers with its channels (NVCameraChannelInfo.writeToJSON each).
+ * No parameters; the camera answers with its channels, each read by NVCameraChannelInfo.readFromJSON.
  */
 public class ClientListChannelInfoReq extends BasicCMDUnitReq {
     public ClientListChannelInfoReq() {
