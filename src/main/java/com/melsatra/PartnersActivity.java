@@ -110,8 +110,7 @@ public class PartnersActivity extends Activity {
 					HttpResponse response = client.execute(request);
 					// Only status 200 counts as reachable. Redirects, other codes and any
 					// exception fall back to the local page.
-					isConnected = response.getStatusLine().getStatusCode() == 200 ? true
-							: false;
+					isConnected = response.getStatusLine().getStatusCode() == 200;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
